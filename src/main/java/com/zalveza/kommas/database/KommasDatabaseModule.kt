@@ -23,4 +23,7 @@ object KommasDatabaseModule : KommasDatabaseInterface {
     override fun getReadableDatabase(): SQLiteDatabase? {
         return if (dbInterface != null) dbInterface!!.getReadableDatabase() else null
     }
+
+    val writableDatabase: SQLiteDatabase? @JvmName("writableDatabase") get() = getWritableDatabase()
+    val readableDatabase: SQLiteDatabase? @JvmName("readableDatabase") get() = getReadableDatabase()
 }

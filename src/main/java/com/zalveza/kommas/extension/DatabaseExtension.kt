@@ -74,6 +74,9 @@ fun getColumns(tableName: String): Array<String>?
     return columnsNames
 }
 
+@JvmName("getColumnsOf")
+fun String.getColumns(): Array<String>? = getColumns(this)
+
 fun insertToDB(data: JSONObject, tableName: String)
 {
     val db = KommasDatabaseModule.getWritableDatabase()
@@ -88,6 +91,9 @@ fun insertToDB(data: JSONObject, tableName: String)
     }
     db?.insert(tableName, null, contentValues)
 }
+
+@JvmName("updateToDBOf")
+fun JSONObject.updateToDB(tableName: String, selection: String, selectionArgs: Array<String>) = updateToDB(this, tableName, selection, selectionArgs)
 
 fun updateToDB(data: JSONObject, tableName: String, selection: String, selectionArgs: Array<String>)
 {

@@ -13,3 +13,6 @@ fun progressDialog(context: Context, isCancle: Boolean, text: String) : Progress
     progressDialog.setCancelable(isCancle)
     return progressDialog
 }
+
+@JvmName("progressDialogOf")
+fun Context.progressDialog(isCancle: Boolean, text: String) = progressDialog(this, isCancle, text)

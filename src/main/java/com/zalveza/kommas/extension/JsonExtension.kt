@@ -133,6 +133,10 @@ fun Context.checkResultForJsonObject(neededFirstKey: String?, response: Response
     return data.obj().getJSONObject(neededFirstKey)
 }
 
+@JvmName("checkResultForJsonObjectOf")
+fun checkResultForJsonObject(context: Context, neededFirstKey: String?, response: Response, result: Result<Json, FuelError>) =
+    context.checkResultForJsonObject(neededFirstKey, response, result)
+
 /**
  * Throws JSONException if an element is not an object.
  */

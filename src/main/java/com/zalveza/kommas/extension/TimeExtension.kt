@@ -41,6 +41,9 @@ fun splitDate(date: String): List<String> {
     return arrayDate
 }
 
+@JvmName("splitDateOf")
+fun String.splitDate(): List<String> = splitDate(this)
+
 fun splitTime(time: String): List<String> {
     val arrayTime = time.split(":")
     return arrayTime

@@ -3,7 +3,7 @@ package com.zalveza.kommas.helper
 import org.json.JSONObject
 
 data class DataBuilderHelper (
-    val data: Map<String, Any>,
+    val data: MutableMap<String, Any>,
     val args: Map<String, Any>?,
 ) {
     /**

@@ -57,7 +57,7 @@ class CommunityDetailActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_community_detail)
 
-        this.actionBar?.setDisplayHomeAsUpEnabled(true)
+        this.supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         this.progressDialog = this.progressDialog(true, "Please wait ...")
 

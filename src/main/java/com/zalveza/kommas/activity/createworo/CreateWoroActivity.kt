@@ -69,7 +69,7 @@ class CreateWoroActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_create_woro)
 
-        actionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // This must run before initCommunity, whose isShowing casts to Boolean throw when
         // progressDialog is null.

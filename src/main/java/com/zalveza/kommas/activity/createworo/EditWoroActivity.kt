@@ -103,7 +103,7 @@ class EditWoroActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_create_woro)
 
-        actionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // The "isShowing as Boolean" checks in this class assume this dialog exists; if it were
         // null the cast would throw.
@@ -409,7 +409,7 @@ class EditWoroActivity : AppCompatActivity() {
     }
 
     fun showTimePicker() {
-        val timeSplit = timeStart.splitTime()
+        val timeSplit = splitTime(timeStart)
         val mHour   = Integer.parseInt(timeSplit[0])
         val mMinute = Integer.parseInt(timeSplit[1])
 

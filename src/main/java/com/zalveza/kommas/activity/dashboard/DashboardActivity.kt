@@ -260,7 +260,7 @@ class DashboardActivity : AppCompatActivity() {
         }
 
         // Runs at once on the calling thread; nothing is posted or delayed.
-        Runnable(mPendingRunnable).run()
+        Runnable { mPendingRunnable() }.run()
 
         drawer?.closeDrawers()
         invalidateOptionsMenu()
@@ -401,7 +401,7 @@ class DashboardActivity : AppCompatActivity() {
 
     fun updateSubscribeCommunity() {
         // The table stays empty from here until the request returns; if it fails, it stays empty.
-        CommunityInvitationTable.TABLE_NAME.clearDB()
+        clearDB(CommunityInvitationTable.TABLE_NAME)
         insertSubscribeCommunity()
     }
 
@@ -437,7 +437,7 @@ class DashboardActivity : AppCompatActivity() {
                                     insertJson.put(CommunityInvitationTable.TITLE, x.stringFor("title"))
                                     insertJson.put(CommunityInvitationTable.VISIBLE, x.stringFor("visible"))
                                     insertJson.put(CommunityInvitationTable.PICTURE, x.stringFor("profilePicturePath"))
-                                    insertJson.insertToDB(CommunityInvitationTable.TABLE_NAME)
+                                    insertToDB(insertJson, CommunityInvitationTable.TABLE_NAME)
                                 }
 
 

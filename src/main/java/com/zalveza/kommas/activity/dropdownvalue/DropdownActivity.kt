@@ -273,7 +273,7 @@ class DropdownActivity: AppCompatActivity() {
         }
     }
 
-    inner class Adapter(objects: List<DataBuilderHelper>): DataAdapter<Adapter.ViewHolder>(objects) {
+    inner class Adapter(objects: MutableList<DataBuilderHelper>): DataAdapter<Adapter.ViewHolder>(objects) {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
             val itemView = LayoutInflater.from(parent.context)
                     .inflate(R.layout.component_list_single_item, parent, false)

@@ -38,7 +38,7 @@ class ForgotPasswordActivity : AppCompatActivity() {
         send_email_button_submit.typeface = FontsOverrideHelper.typeFaceFont(this, 1)
         send_new_password_button_submit.typeface = FontsOverrideHelper.typeFaceFont(this, 1)
 
-        progressDialog = progressDialog(this@ForgotPasswordActivity, isCancel = true, message = "Please wait ...")
+        progressDialog = progressDialog(this@ForgotPasswordActivity, true, "Please wait ...")
 
         initPinEntry()
 

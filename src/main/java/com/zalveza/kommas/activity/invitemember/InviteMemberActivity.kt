@@ -63,7 +63,7 @@ class InviteMemberActivity: AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_invite_member)
 
-        actionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         progressDialog = progressDialog(true, "Please wait ...")
 

@@ -147,7 +147,7 @@ class LoginActivity : AppCompatActivity() {
 
             // Takes the first X-TOKEN header value. It is null when the header is absent, and that
             // null is still written to the TOKEN column below.
-            val xtoken = response.httpResponseHeaders["X-TOKEN"]?.get(0)
+            val xtoken = response.headers["X-TOKEN"].firstOrNull()
 
             // A null result means the request or its parsing failed. It falls through to the
             // generic toast in the outer else.

@@ -54,7 +54,7 @@ class MemberActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_member)
-        actionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         progressDialog = progressDialog(true, "Please wait ...")
 
         // These extras may be absent, in which case the request path holds "null" and the title

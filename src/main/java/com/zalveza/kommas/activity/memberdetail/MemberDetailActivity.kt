@@ -50,7 +50,7 @@ class MemberDetailActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_member_detail)
 
-        var actionBar = actionBar
+        var actionBar = supportActionBar
         actionBar?.setDisplayHomeAsUpEnabled(true)
 
         progressDialog = progressDialog(this, true, "Please wait ...")

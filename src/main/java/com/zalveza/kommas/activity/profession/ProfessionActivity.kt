@@ -60,13 +60,13 @@ class ProfessionActivity : AppCompatActivity()
         profession_button_continue.typeface = FontsOverrideHelper.typeFaceFont(this, 1)
         // One dialog is created here and reused for every submit.
         progressDialog = this.progressDialog(true, "Please wait ...")
-        userDataSnapshot = getUserData()
-        idUser = userDataSnapshot.getIdUser()
+        userDataSnapshot = getUserData(this)
+        idUser = userDataSnapshot.idUser
 
-        val avatar = this.userDataSnapshot.getAvatar()
+        val avatar = this.userDataSnapshot.avatar
         // "-" is treated the same as a missing avatar, so no image load is attempted.
         if (!avatar.isNullOrEmpty() && avatar != "-")
-            Glide.with(applicationContext).load(userDataSnapshot.getAvatar()).centerCrop().transform(CircleClassTransformHelper(this)).override(50, 50).into(profession_image_icon)
+            Glide.with(applicationContext).load(userDataSnapshot.avatar).centerCrop().transform(CircleClassTransformHelper(this)).override(50, 50).into(profession_image_icon)
 
         profession_name_profession.setOnClickListener({
             val intent = Intent(this, DropdownActivity::class.java)
@@ -219,16 +219,16 @@ class ProfessionActivity : AppCompatActivity()
         // Built before the request but written locally only after the server reports success, so a
         // failed save leaves the stored profile unchanged.
         val userData = UserDataSnapshot()
-        userData.setProfession(profession)
-        userData.setOption(option)
-        userData.setPosition(position)
-        userData.setProfessionStreet1(street1)
-        userData.setProfessionStreet2(street2)
-        userData.setProfessionCity(city)
-        userData.setProfessionProvince(province)
-        userData.setProfessionZip(zip)
-        userData.setProfessionPhone(phone)
-        userData.setProfessionShared(professionVisible)
+        userData.profession = profession
+        userData.option = option
+        userData.position = position
+        userData.professionStreet1 = street1
+        userData.professionStreet2 = street2
+        userData.professionCity = city
+        userData.professionProvince = province
+        userData.professionZip = zip
+        userData.professionPhone = phone
+        userData.professionShared = professionVisible
 
         // The check keeps repeated taps on continue from calling show again on a dialog that is
         // already visible.
@@ -303,18 +303,18 @@ class ProfessionActivity : AppCompatActivity()
         var isProfessionShared = 0
         // SQLite has no boolean type, so the shared flag is stored as 1 or 0. It is never null
         // here because sendProfessionForm always sets it.
-        if (userData.getProfessionShared()!!)
+        if (userData.professionShared!!)
             isProfessionShared = 1
 
-        updateJson.put(UserTable.PROFESSION, userData.getProfession())
-        updateJson.put(UserTable.OPTION, userData.getOption())
-        updateJson.put(UserTable.POSITION, userData.getPosition())
-        updateJson.put(UserTable.PROFESSION_STREET1, userData.getProfessionStreet1())
-        updateJson.put(UserTable.PROFESSION_STREET2, userData.getProfessionStreet2())
-        updateJson.put(UserTable.PROFESSION_CITY, userData.getProfessionCity())
-        updateJson.put(UserTable.PROFESSION_PROVINCE, userData.getProfessionProvince())
-        updateJson.put(UserTable.PROFESSION_ZIP, userData.getProfessionZip())
-        updateJson.put(UserTable.PROFESSION_PHONE, userData.getProfessionPhone())
+        updateJson.put(UserTable.PROFESSION, userData.profession)
+        updateJson.put(UserTable.OPTION, userData.option)
+        updateJson.put(UserTable.POSITION, userData.position)
+        updateJson.put(UserTable.PROFESSION_STREET1, userData.professionStreet1)
+        updateJson.put(UserTable.PROFESSION_STREET2, userData.professionStreet2)
+        updateJson.put(UserTable.PROFESSION_CITY, userData.professionCity)
+        updateJson.put(UserTable.PROFESSION_PROVINCE, userData.professionProvince)
+        updateJson.put(UserTable.PROFESSION_ZIP, userData.professionZip)
+        updateJson.put(UserTable.PROFESSION_PHONE, userData.professionPhone)
         updateJson.put(UserTable.PROFESSION_SHARED, isProfessionShared)
 
         updateToDB(updateJson, UserTable.TABLE_NAME, where, whereArgs)

@@ -60,8 +60,8 @@ class ChangeAvatarActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_change_avatar)
 
-        actionBar?.setDisplayHomeAsUpEnabled(true)
-        actionBar?.title = getString(R.string.profile_menu_change_avatar).toUpperCase()
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.title = getString(R.string.profile_menu_change_avatar).toUpperCase()
 
         val updateAvatarButton: Button = this.findViewById(R.id.update_avatar_button_continue)
         updateAvatarButton.typeface = FontsOverrideHelper.typeFaceFont(this, 1)
@@ -225,7 +225,7 @@ class ChangeAvatarActivity : AppCompatActivity() {
 
                                 // A null body leaves the screen open with no message.
                                 if (response != null) {
-                                    if (response.isJSONObject()) {
+                                    if (response.isJSONObject) {
                                         val result = JSONObject(response)
                                         Log.d(TAG, "result : $result")
 

@@ -55,8 +55,8 @@ class ProfileActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_profile)
         // --- Setting Title
-        actionBar?.setDisplayHomeAsUpEnabled(true)
-        actionBar?.setTitle(getString(R.string.profile_tittle_activity).toUpperCase())
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setTitle(getString(R.string.profile_tittle_activity).toUpperCase())
 
         profile_email.typeface = FontsOverrideHelper.typeFaceFont(this, 1)
 

@@ -80,7 +80,7 @@ class UpdateProfileActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_update_profile)
 
-        actionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         update_title_user.typeface = FontsOverrideHelper.typeFaceFont(this, Typeface.BOLD)
         update_title_domicile.typeface = FontsOverrideHelper.typeFaceFont(this, Typeface.BOLD)

@@ -213,7 +213,7 @@ class UpdateAvatarActivity : AppCompatActivity() {
                             progressDialog?.dismiss()
                         }
                         response?.bodyAsString?.let {
-                            if (isJSONObject(it)) {
+                            if (it.isJSONObject) {
                                 val jsonObject = JSONObject(it)
 
                                 if (jsonObject.booleanFor("status")) {

@@ -330,7 +330,7 @@ class VerificationActivity : AppCompatActivity() {
                         // Read the X-TOKEN header before the body is checked, so the token is
                         // captured even when the body is handled separately. Only the first value
                         // of the header is used, and it is null when the header is absent.
-                        val xtoken = response.httpResponseHeaders.get("X-TOKEN")?.get(0)
+                        val xtoken = response.headers.get("X-TOKEN").firstOrNull()
                         Log.d(TAG,"xtoken received : "+(xtoken != null))
                         val dataResponse = applicationContext?.let { checkResultForJsonObject(it,null,response,result) }
                         if(progressDialog?.isShowing as Boolean){

@@ -49,7 +49,7 @@ class WoroDetailActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_woro_detail)
-        actionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         progressDialog = progressDialog(this, true, "Please wait ...")
 
         // A missing extra leaves idWoro null, and the request URL then ends in "null".

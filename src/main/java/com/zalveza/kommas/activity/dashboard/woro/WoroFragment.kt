@@ -343,7 +343,7 @@ class WoroFragment : Fragment() {
         override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
             // A null dateStart becomes the text "null" here, not "", so the "-" branch below only
             // covers an empty string.
-            holder.month.text = arrayList[position].dateStart.toString().getMonth()
+            holder.month.text = getMonth(arrayList[position].dateStart.toString())
             if(arrayList[position].dateStart.toString() != "") {
                 // The day shown is the third element of splitDate; a dateStart that splits into
                 // fewer than three parts throws.
@@ -355,7 +355,7 @@ class WoroFragment : Fragment() {
             holder.address.text = arrayList[position].address
             holder.createBy.text = arrayList[position].createBy
             // The cast requires icon to be a non-null String; a null icon throws while binding.
-            holder.labelIcon.setImageResource((arrayList[position].icon as String).getWoroIcon())
+            holder.labelIcon.setImageResource(getWoroIcon(arrayList[position].icon as String))
 
             // The background is set in both branches so a recycled row never keeps the previous
             // item's border.
