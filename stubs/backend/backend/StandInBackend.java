@@ -232,13 +232,13 @@ public final class StandInBackend {
         if (r.equals("POST /api/auth/login")) {
             JSONObject u = byEmail(in.optString("email"));
             if (u == null || !sub(u, "login").optString("password").equals(in.optString("password"))) {
-                throw new Fail(401, "Wrong email or password");
+                throw new Fail(403, "Wrong email or password");
             }
             x.getResponseHeaders().set("X-TOKEN", issueToken(u));
             return ok().put("imageUrl", u.optString("profileImage")).put("data", view(u));
         }
         if (r.equals("GET /api/auth/check")) {
-            if (!caller(x).optString("deviceImei").equals(x.getRequestHeaders().getFirst("X-IMEI"))) throw new Fail(401, "Unknown device");
+            if (!caller(x).optString("deviceImei").equals(x.getRequestHeaders().getFirst("X-IMEI"))) throw new Fail(403, "Unknown device");
             return ok();
         }
         if (r.equals("GET /api/auth/logout")) {
@@ -353,7 +353,7 @@ public final class StandInBackend {
 
     private JSONObject caller(HttpExchange x) {
         String id = tokens.get(String.valueOf(x.getRequestHeaders().getFirst("X-TOKEN")));
-        if (id == null) throw new Fail(401, "Unknown or expired token");
+        if (id == null) throw new Fail(403, "Unknown or expired token");
         return users.get(id);
     }
 

@@ -41,4 +41,11 @@ class SplashTest {
             assertEquals("-", it.getString(0))
         }
     }
+
+    @Test
+    fun acceptedTokenOpensDashboard() = withBackend {
+        loginAs("budi@kommas.example", "budi123")
+        val splash = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(DashboardActivity::class.java.name, nextStarted(splash).component!!.className)
+    }
 }
