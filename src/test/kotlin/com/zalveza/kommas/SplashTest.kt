@@ -36,10 +36,7 @@ class SplashTest {
         // The seed has 3 provinces with 7 cities and 4 professions with 8 institutions.
         assertEquals(7, count(LocationTable.TABLE_NAME))
         assertEquals(8, count(ProfessionTable.TABLE_NAME))
-        KommasDatabaseModule.readableDatabase!!.rawQuery("SELECT ${UserTable.TOKEN} FROM ${UserTable.TABLE_NAME} WHERE ${UserTable.ID} = 1", null).use {
-            assertTrue(it.moveToFirst())
-            assertEquals("-", it.getString(0))
-        }
+        assertEquals("-", userRow(UserTable.TOKEN))
     }
 
     @Test

@@ -3,9 +3,13 @@ package com.zalveza.kommas
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import backend.StandInBackend
+import com.zalveza.kommas.database.KommasDatabaseModule
+import com.zalveza.kommas.database.table.UserTable
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -46,6 +50,11 @@ fun loginAs(email: String, password: String): Activity {
     return launch(nextStarted(login))
 }
 
+/** A column of the app's user row `_id` 1. */
+fun userRow(column: String): String =
+    KommasDatabaseModule.readableDatabase!!.rawQuery("SELECT $column FROM ${UserTable.TABLE_NAME} WHERE ${UserTable.ID} = 1", null)
+        .use { it.moveToFirst(); it.getString(0) }
+
 /** Starts the stand-in backend for one test and stops it afterwards. */
 fun <T> withBackend(block: (StandInBackend) -> T): T {
     val backend = StandInBackend.start()
@@ -54,4 +63,18 @@ fun <T> withBackend(block: (StandInBackend) -> T): T {
     } finally {
         backend.stop()
     }
+}
+
+/** The next screen the activity starts: its class's simple name, then the intent's extras of these names. */
+fun opened(from: Activity, vararg extras: String): List<String?> =
+    nextStarted(from).let { i -> listOf(i.component!!.shortClassName.substringAfterLast('.')) + extras.map { i.getStringExtra(it) } }
+
+/** The texts of the TextViews with these ids under root. */
+fun texts(root: View, vararg ids: Int) = ids.map { root.findViewById<TextView>(it).text.toString() }
+
+/** The item views a RecyclerView shows, laid out on a 1080 x 1920 screen. */
+fun items(list: RecyclerView): List<View> {
+    list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+    list.layout(0, 0, 1080, 1920)
+    return (0 until list.childCount).map { list.getChildAt(it) }
 }

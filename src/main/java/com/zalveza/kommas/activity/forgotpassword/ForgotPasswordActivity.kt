@@ -279,8 +279,8 @@ class ForgotPasswordActivity : AppCompatActivity() {
         // The six checks below run in order and each overwrites focusView and errorMessage, so the
         // toast shows the last failing check. The code checks come last, which means a code
         // problem is always reported ahead of any password problem.
-        if (send_new_password_password_confirm.text.toString() != send_new_password_password_confirm.text.toString()) {
-            focusView = send_new_password_password_confirm
+        if (send_new_password_password.text.toString() != send_new_password_password_confirm.text.toString()) {
+            focusView = send_new_password_password
             cancel = true
             errorMessage = "Kata kunci tidak cocok"
         }
@@ -291,14 +291,14 @@ class ForgotPasswordActivity : AppCompatActivity() {
             errorMessage = "Konfirmasi kata kunci wajib diisi"
         }
 
-        if (isShort(send_new_password_password_confirm.text.toString())) {
-            focusView = send_new_password_password_confirm
+        if (isShort(send_new_password_password.text.toString())) {
+            focusView = send_new_password_password
             cancel = true
             errorMessage = "Kata kunci terlalu pendek"
         }
 
-        if (TextUtils.isEmpty(send_new_password_password_confirm.text)) {
-            focusView = send_new_password_password_confirm
+        if (TextUtils.isEmpty(send_new_password_password.text)) {
+            focusView = send_new_password_password
             cancel = true
             errorMessage = "Kata kunci wajib diisi"
         }

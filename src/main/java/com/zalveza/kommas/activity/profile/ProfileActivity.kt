@@ -166,7 +166,7 @@ class ProfileActivity : AppCompatActivity() {
             c.close()
         }
 
-        if (avatar != "" || avatar != "-") {
+        if (avatar != "" && avatar != "-") {
             profile_avatar.setBackgroundResource(android.R.color.transparent)
             // The image is scaled to fill, cut to a circle, and requested at 150 x 150 pixels for
             // the avatar view.
@@ -176,15 +176,15 @@ class ProfileActivity : AppCompatActivity() {
                     .transform(CircleClassTransformHelper(this))
                     .override(150, 150)
                     .into(profile_avatar)
-
-            // Tapping the avatar opens ChangeAvatarActivity. The new image appears through the
-            // onResume reload.
-            profile_avatar.setOnClickListener {
-                startActivity<ChangeAvatarActivity>()
-            }
         }
 
-        if (fullname != "" || fullname != "-")
+        // Tapping the avatar opens ChangeAvatarActivity. The new image appears through the
+        // onResume reload.
+        profile_avatar.setOnClickListener {
+            startActivity<ChangeAvatarActivity>()
+        }
+
+        if (fullname != "" && fullname != "-")
             profile_name_1.text = fullname
 
         // Only the first character is upper-cased, e.g. "male" becomes "Male".

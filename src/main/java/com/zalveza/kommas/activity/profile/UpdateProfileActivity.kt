@@ -91,6 +91,20 @@ class UpdateProfileActivity : AppCompatActivity() {
 
         initData()
 
+        // The "tidak ditemukan" checks search the names that the splash stored.
+        KommasDatabaseModule.readableDatabase?.query(LocationTable.TABLE_NAME, null, null, null, null, null, null)?.use {
+            while (it.moveToNext()) {
+                provinceName.add(it.getString(it.getColumnIndexOrThrow(LocationTable.PROVINCE)))
+                cityName.add(it.getString(it.getColumnIndexOrThrow(LocationTable.CITY)))
+            }
+        }
+        KommasDatabaseModule.readableDatabase?.query(ProfessionTable.TABLE_NAME, null, null, null, null, null, null)?.use {
+            while (it.moveToNext()) {
+                professionName.add(it.getString(it.getColumnIndexOrThrow(ProfessionTable.PROFESSION)))
+                optionName.add(it.getString(it.getColumnIndexOrThrow(ProfessionTable.OPTION)))
+            }
+        }
+
         // Request code 79: domicile pickers, 69: profession pickers
         update_profile_domicile_province.setOnClickListener {
             val intent = Intent(this, DropdownActivity::class.java)
@@ -472,7 +486,7 @@ class UpdateProfileActivity : AppCompatActivity() {
         memberJsonObject.put("city", updateProfileSnapshot.professionCity)
         memberJsonObject.put("profession", professionId)
         memberJsonObject.put("location", professionLocationId)
-        memberJsonObject.put("professionNote", option)
+        memberJsonObject.put("professionNote", updateProfileSnapshot.option)
         memberJsonObject.put("position", updateProfileSnapshot.position)
         memberJsonObject.put("locationNote", updateProfileSnapshot.professionCity)
         memberJsonObject.put("locationStreetOne", updateProfileSnapshot.professionStreet1)
