@@ -307,6 +307,7 @@ public final class StandInBackend {
                     data.put(memberView(u));
                 }
             }
+            if (data.length() == 0) throw new Fail(404, "No member found");
             return ok().put("data", data);
         }
         if (r.equals("POST /api/community/invitation/invite")) {
@@ -321,7 +322,9 @@ public final class StandInBackend {
         // event (woro)
         if (r.equals("GET /api/event/")) {
             JSONArray data = new JSONArray();
-            for (JSONObject w : woros.values()) data.put(woroView(w, me));
+            for (JSONObject w : woros.values()) {
+                if (has(community(w.getString("community")).getJSONArray("members"), me.getString("id"))) data.put(woroView(w, me));
+            }
             return ok().put("data", data);
         }
         if (r.equals("POST /api/event/")) {

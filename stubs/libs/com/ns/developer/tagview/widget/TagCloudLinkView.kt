@@ -1,5 +1,6 @@
 // Stand-in for TagCloudLinkView (not served): a row of tags, each a TextView "text ×" that deletes
-// its tag when clicked. The view keeps its own tag list; removeAllViews() clears only the views.
+// its tag when clicked. The view keeps its own tag list; removeAllViews() clears it with the views,
+// as the search screen relies on to start blank.
 package com.ns.developer.tagview.widget
 
 import android.content.Context
@@ -22,8 +23,13 @@ class TagCloudLinkView @JvmOverloads constructor(context: Context, attrs: Attrib
 
     fun add(tag: Tag) { tags += tag }
 
+    override fun removeAllViews() {
+        tags.clear()
+        super.removeAllViews()
+    }
+
     fun drawTags() {
-        removeAllViews()
+        super.removeAllViews()
         val row = LinearLayout(context)
         tags.forEachIndexed { position, tag ->
             row.addView(TextView(context).apply {

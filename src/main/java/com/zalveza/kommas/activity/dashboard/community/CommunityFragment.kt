@@ -105,8 +105,9 @@ class CommunityFragment : Fragment() {
                     if (progressDialog?.isShowing as Boolean)
                         progressDialog?.dismiss()
 
-                    // Null when the fragment has no context, which sends the flow to the "not
-                    // found" toast below.
+                    // The section was left before the reply came: there is no grid to fill.
+                    if (view == null) return@responseJson
+
                     val dataResponse = context?.checkResultForJsonObject(null, response, result)
 
                     if (dataResponse != null) {

@@ -160,14 +160,14 @@ class WoroFragment : Fragment() {
                         // no spinner.
                         val dataResponse : JSONObject?
 
-                        val check = context?.checkResultForJsonObject(
+                        val check = view?.context?.checkResultForJsonObject(
                                 null,
                                 response,
                                 result
                         )
 
-                        // A null check, including when context is null because the fragment is
-                        // detached, ends the callback with the list unchanged.
+                        // A null check, including when the fragment has no view because its section
+                        // was left before the reply came, ends the callback with the list unchanged.
                         if (check != null) {
                             dataResponse = check
                         } else {
