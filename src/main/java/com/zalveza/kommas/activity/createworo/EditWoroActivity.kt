@@ -570,7 +570,7 @@ class EditWoroActivity : AppCompatActivity() {
 
         Log.d(TAG, "jsonCreateWoro : " + jsonCreateWoro)
 
-        val url = "https://woro-api.example/api/event/"
+        val url = "https://woro-api.example/api/event/" + idworo
 
         url.httpPut()
                 .header(mutableMapOf(
