@@ -148,6 +148,7 @@ class WoroJobsTest {
         assertTrue(edit.findViewById<CheckBox>(R.id.create_woro_emergency).isChecked)
         assertEquals(R.color.soft_grey, shadowOf(row(edit, R.id.create_woro_icon, 3).findViewById<View>(R.id.icon_community_layout).background).createdFromResId)
         edit.findViewById<EditText>(R.id.create_woro_title).setText("Kerja bakti akbar")
+        edit.findViewById<CheckBox>(R.id.create_woro_emergency).performClick()
         edit.click(R.id.create_woro_button_continue)
         assertEquals(R.drawable.border_invitation_code_oval_active,
             shadowOf(row(edit, R.id.create_woro_community, 1).findViewById<View>(R.id.component_grid_view_community_layout).background).createdFromResId)
@@ -156,7 +157,7 @@ class WoroJobsTest {
         waitFor("edit sent") { edit.isFinishing }
         assertEquals("Edit woro berhasil!", toast())
         val woro = backend.woros().getJSONObject(0)
-        assertEquals("Kerja bakti akbar|3|2030-05-07|09:05|1", listOf("title", "icons", "dateStart", "timeStart", "community").joinToString("|") { woro.optString(it) })
+        assertEquals("Kerja bakti akbar|3|2030-05-07|09:05|1|false", listOf("title", "icons", "dateStart", "timeStart", "community", "emergency").joinToString("|") { woro.optString(it) })
 
         // Another member sees the counts, not Budi's own state, and no edit button; an unknown id is refused.
         list.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_logout, 0)

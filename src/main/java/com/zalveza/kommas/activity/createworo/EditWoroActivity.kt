@@ -499,9 +499,7 @@ class EditWoroActivity : AppCompatActivity() {
             title = create_woro_title.text.toString()
             content = create_woro_content.text.toString()
 
-            if (create_woro_emergency.isChecked) {
-                emergency = true
-            }
+            emergency = create_woro_emergency.isChecked
 
             create_woro_layout_one.visibility = View.GONE
             create_woro_layout_two.visibility = View.VISIBLE
