@@ -150,6 +150,12 @@ class WoroJobsTest {
         edit.findViewById<EditText>(R.id.create_woro_title).setText("Kerja bakti akbar")
         edit.findViewById<CheckBox>(R.id.create_woro_emergency).performClick()
         edit.click(R.id.create_woro_button_continue)
+        // Back on page one after Continue, the date can still be changed.
+        edit.click(R.id.create_woro_button_back)
+        edit.click(R.id.create_woro_date)
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2030, 4, 8) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("date changed") { edit.text(R.id.create_woro_date) == "2030-05-08" }
+        edit.click(R.id.create_woro_button_continue)
         assertEquals(R.drawable.border_invitation_code_oval_active,
             shadowOf(row(edit, R.id.create_woro_community, 1).findViewById<View>(R.id.component_grid_view_community_layout).background).createdFromResId)
         tap(edit, R.id.create_woro_community, 0, R.id.component_grid_view_community_selected_layout)
@@ -157,7 +163,7 @@ class WoroJobsTest {
         waitFor("edit sent") { edit.isFinishing }
         assertEquals("Edit woro berhasil!", toast())
         val woro = backend.woros().getJSONObject(0)
-        assertEquals("Kerja bakti akbar|3|2030-05-07|09:05|1|false", listOf("title", "icons", "dateStart", "timeStart", "community", "emergency").joinToString("|") { woro.optString(it) })
+        assertEquals("Kerja bakti akbar|3|2030-05-08|09:05|1|false", listOf("title", "icons", "dateStart", "timeStart", "community", "emergency").joinToString("|") { woro.optString(it) })
 
         // Another member sees the counts, not Budi's own state, and no edit button; an unknown id is refused.
         list.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_logout, 0)

@@ -372,7 +372,7 @@ class EditWoroActivity : AppCompatActivity() {
     fun showDatePicker() {
         // From the indexing below, splitDate yields year, month and day in that order, each as
         // integer text.
-        val dateSplit = dateStart.splitDate()
+        val dateSplit = dateStart.substringBefore("T").splitDate()
         val mYear = Integer.parseInt(dateSplit[0])
         // DatePickerDialog months are zero-based
         val mMonth= Integer.parseInt(dateSplit[1]) - 1
