@@ -190,6 +190,8 @@ class EditWoroActivity : AppCompatActivity() {
                             timeStart   = data.stringFor("timeStart")
                             // Throws NumberFormatException if "icons" is not plain integer text.
                             iconSelected= Integer.parseInt(data.stringFor("icons"))
+                            // The loaded icon counts as picked even while its row is scrolled out of sight.
+                            icon        = iconSelected.toString()
                             title       = data.stringFor("title")
                             content     = data.stringFor("descriptions")
                             address     = data.stringFor("address")
