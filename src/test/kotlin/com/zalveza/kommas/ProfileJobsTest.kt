@@ -72,7 +72,7 @@ class ProfileJobsTest {
         val change = launch(nextStarted(profile))
         change.tap(R.id.update_avatar_change_avatar)
         val pickRequest = shadowOf(change).nextStartedActivityForResult
-        val picked = File.createTempFile("avatar", ".png").apply { writeBytes(change.resources.openRawResource(R.drawable.ic_vote_on).readBytes()) }
+        val picked = File.createTempFile("avatar", ".png", change.cacheDir).apply { writeBytes(change.resources.openRawResource(R.drawable.ic_vote_on).readBytes()) }
         shadowOf(change).receiveResult(pickRequest.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
         waitFor("the picked image") { change.findViewById<ImageView>(R.id.update_avatar_image).drawable != null }
 
