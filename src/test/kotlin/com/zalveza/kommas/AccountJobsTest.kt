@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 /** Issue 4: login, logout, forgot password, change password, through the app's own screens. */
 @RunWith(RobolectricTestRunner::class)
@@ -26,13 +25,6 @@ class AccountJobsTest {
     private val budi = "budi@kommas.example"
 
     private fun Activity.type(vararg fields: Pair<Int, String>) = fields.forEach { (id, text) -> findViewById<EditText>(id).setText(text) }
-
-    /** Taps the view, then waits for the given toast when one is named. */
-    private fun Activity.tap(id: Int, toast: String? = null) {
-        ShadowToast.reset()
-        findViewById<View>(id).performClick()
-        if (toast != null) waitFor("toast \"$toast\"") { ShadowToast.showedToast(toast) }
-    }
 
     private fun Activity.login(password: String, toast: String? = null) {
         type(R.id.login_email to budi, R.id.login_password to password)

@@ -21,7 +21,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.URL
 
@@ -30,15 +29,6 @@ import java.net.URL
 class ProfileJobsTest {
 
     private val budi = "budi@kommas.example"
-
-    private fun text(screen: Activity, id: Int) = screen.findViewById<TextView>(id).text.toString()
-
-    /** Taps the view, then waits for the given toast when one is named. */
-    private fun Activity.tap(id: Int, toast: String? = null) {
-        ShadowToast.reset()
-        findViewById<View>(id).performClick()
-        if (toast != null) waitFor("toast \"$toast\"") { ShadowToast.showedToast(toast) }
-    }
 
     /** Login, then the profile opened from the dashboard header (a controller, to resume it later). */
     private fun openProfile(): Pair<Activity, ActivityController<ProfileActivity>> {
@@ -60,12 +50,12 @@ class ProfileJobsTest {
     fun profileShowsTheUserAndTheChangedAvatar() = withBackend { backend ->
         val (dashboard, controller) = openProfile()
         val profile = controller.get()
-        assertEquals("Budi Santoso", text(profile, R.id.profile_name_1))
-        assertEquals(budi, text(profile, R.id.profile_email))
-        assertEquals("Bandung", text(profile, R.id.profile_domicile_city))
-        assertEquals("Jawa Barat", text(profile, R.id.profile_domicile_province))
-        assertEquals("Doctor", text(profile, R.id.profile_profession_profession))
-        assertEquals("RS Hasan Sadikin", text(profile, R.id.profile_profession_option))
+        assertEquals("Budi Santoso", profile.text(R.id.profile_name_1))
+        assertEquals(budi, profile.text(R.id.profile_email))
+        assertEquals("Bandung", profile.text(R.id.profile_domicile_city))
+        assertEquals("Jawa Barat", profile.text(R.id.profile_domicile_province))
+        assertEquals("Doctor", profile.text(R.id.profile_profession_profession))
+        assertEquals("RS Hasan Sadikin", profile.text(R.id.profile_profession_option))
 
         // No avatar yet: the tap still opens the avatar screen.
         profile.tap(R.id.profile_avatar)
@@ -96,8 +86,8 @@ class ProfileJobsTest {
         val profile = controller.get()
         profile.tap(R.id.profile_edit_domicile)
         val form = launch(nextStarted(profile))
-        assertEquals("Budi Santoso", text(form, R.id.update_profile_fullname))
-        assertEquals("Bandung", text(form, R.id.update_profile_domicile_city))
+        assertEquals("Budi Santoso", form.text(R.id.update_profile_fullname))
+        assertEquals("Bandung", form.text(R.id.update_profile_domicile_city))
 
         form.findViewById<EditText>(R.id.update_profile_fullname).setText("")
         form.tap(R.id.update_profile_button_send, "Nama lengkap wajib diisi")
@@ -122,9 +112,9 @@ class ProfileJobsTest {
         assertEquals("SMA Negeri 8", job.getString("professionNote"))
 
         controller.pause().resume()
-        assertEquals("Budi Wijaya", text(profile, R.id.profile_name_1))
-        assertEquals("Jakarta Selatan", text(profile, R.id.profile_domicile_city))
-        assertEquals("Teacher", text(profile, R.id.profile_profession_profession))
-        assertEquals("SMA Negeri 8", text(profile, R.id.profile_profession_option))
+        assertEquals("Budi Wijaya", profile.text(R.id.profile_name_1))
+        assertEquals("Jakarta Selatan", profile.text(R.id.profile_domicile_city))
+        assertEquals("Teacher", profile.text(R.id.profile_profession_profession))
+        assertEquals("SMA Negeri 8", profile.text(R.id.profile_profession_option))
     }
 }

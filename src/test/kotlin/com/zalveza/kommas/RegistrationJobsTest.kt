@@ -38,10 +38,7 @@ class RegistrationJobsTest {
     private val verifyBoxes = (1..6).map { R.id::class.java.getField("verification_code_$it").getInt(null) }
 
     private fun Activity.type(id: Int, text: String) = findViewById<TextView>(id).setText(text)
-    private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
     private fun Activity.boxes(ids: List<Int>, code: String) = ids.forEachIndexed { i, id -> type(id, code.getOrElse(i) { ' ' }.toString().trim()) }
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
-    private fun toast() = ShadowToast.getTextOfLatestToast()
 
     private fun refuses(screen: Activity, button: Int, message: String) {
         screen.click(button)

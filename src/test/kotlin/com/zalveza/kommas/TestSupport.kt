@@ -12,6 +12,7 @@ import com.zalveza.kommas.database.KommasDatabaseModule
 import com.zalveza.kommas.database.table.UserTable
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** Runs the main looper (where Fuel and the upload stand-in deliver) until the condition holds. */
 fun waitFor(what: String, timeoutMs: Long = 20000, condition: () -> Boolean) {
@@ -68,6 +69,17 @@ fun <T> withBackend(block: (StandInBackend) -> T): T {
 /** The next screen the activity starts: its class's simple name, then the intent's extras of these names. */
 fun opened(from: Activity, vararg extras: String): List<String?> =
     nextStarted(from).let { i -> listOf(i.component!!.shortClassName.substringAfterLast('.')) + extras.map { i.getStringExtra(it) } }
+
+fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+/** Taps the view, then waits for the given toast when one is named. */
+fun Activity.tap(id: Int, toast: String? = null) {
+    ShadowToast.reset()
+    findViewById<View>(id).performClick()
+    if (toast != null) waitFor("toast \"$toast\"") { ShadowToast.showedToast(toast) }
+}
 
 /** The texts of the TextViews with these ids under root. */
 fun texts(root: View, vararg ids: Int) = ids.map { root.findViewById<TextView>(it).text.toString() }

@@ -25,14 +25,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class WoroJobsTest {
 
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
-    private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
-    private fun toast() = ShadowToast.getTextOfLatestToast()
 
     private fun row(a: Activity, list: Int, position: Int): View {
         val rv = a.findViewById<RecyclerView>(list)
