@@ -62,8 +62,9 @@ class EditWoroActivity : AppCompatActivity() {
     private var fullname: String = ""
 
     /**
-     * Holds the chosen icon's index as text, e.g. "3". It is written only while IconAdapter binds
-     * a selected row, and continueCreateWoro will not advance while it is empty.
+     * Holds the chosen icon's index as text, e.g. "3". It is written when the event loads and
+     * while IconAdapter binds a selected row, and continueCreateWoro will not advance while it is
+     * empty.
      */
     private var icon : String = ""
     /**
