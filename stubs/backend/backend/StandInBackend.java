@@ -332,7 +332,7 @@ public final class StandInBackend {
             woros.put(w.getString("id"), w);
             return ok();
         }
-        if (r.equals("POST /api//event/response/vote") || r.equals("POST /api/event/response/participant")) {
+        if (r.equals("POST /api/event/response/vote") || r.equals("POST /api/event/response/participant")) {
             boolean vote = r.endsWith("vote");
             mark(woro(in.optString("event")).getJSONArray(vote ? "votes" : "participants"), me.getString("id"),
                     in.optBoolean(vote ? "vote" : "participant"));

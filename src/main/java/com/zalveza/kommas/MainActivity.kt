@@ -78,7 +78,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun insertLocationData() {
-        "http://app-server.example/api/auth/registration/location".httpGet().responseJson { _, response, result ->
+        "https://app-server.example/api/auth/registration/location".httpGet().responseJson { _, response, result ->
             var dataResponse: JSONObject? = null
             if (applicationContext != null) {
                 dataResponse = checkResultForJsonObject(applicationContext, null, response, result)
@@ -132,7 +132,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun insertProfessionData() {
-        "http://app-server.example/api/auth/registration/profession".httpGet().responseJson { _, response, result ->
+        "https://app-server.example/api/auth/registration/profession".httpGet().responseJson { _, response, result ->
             var dataResponse: JSONObject? = null
             if (applicationContext != null) {
                 dataResponse = checkResultForJsonObject(applicationContext, null, response, result)
@@ -214,7 +214,7 @@ class MainActivity : AppCompatActivity() {
         Log.d(TAG, "checkAuth xtoken set : " + (xtoken != "-"))
         Log.d(TAG, "checkAuth ximei : " + ximei)
         if (xtoken != "-" && ximei != "-"){
-            "http://app-server.example/api/auth/check".httpGet().header(mutableMapOf(
+            "https://app-server.example/api/auth/check".httpGet().header(mutableMapOf(
                 "Content-Type" to "application/json",
                 "X-TOKEN" to xtoken,
                 "X-IMEI" to ximei
@@ -227,6 +227,9 @@ class MainActivity : AppCompatActivity() {
                     Log.d(TAG, "checkAuth dataResponse not null")
                     if (dataResponse.booleanFor("status")) {
                         startActivity<DashboardActivity>()
+                        finish()
+                    } else {
+                        startActivity<LoginActivity>()
                         finish()
                     }
                 } else {

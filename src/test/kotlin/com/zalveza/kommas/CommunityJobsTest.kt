@@ -99,7 +99,8 @@ class CommunityJobsTest {
         val invite = launch(nextStarted(dashboard))
         val (name, email, phone) = listOf(R.id.invite_member_name, R.id.invite_member_email, R.id.invite_member_phone)
                 .map { invite.findViewById<EditText>(it) }
-        val tiles = items(invite.findViewById(R.id.invite_member_community))
+        val grid = invite.findViewById<RecyclerView>(R.id.invite_member_community)
+        val tiles = items(grid)
         assertEquals(listOf("Alumni Bandung", "Kommas Jakarta"), tiles.flatMap { texts(it, R.id.component_grid_view_text) })
         fun message() = invite.findViewById<View>(R.id.invite_member_button_send).performClick().let { ShadowToast.getTextOfLatestToast() }
 
@@ -115,12 +116,18 @@ class CommunityJobsTest {
         phone.append("812")
         assertEquals("Nomor HP tidak benar", message())
         phone.append("3456789")
+        // Leaving the field and coming back keeps the number.
+        name.requestFocus()
+        phone.requestFocus()
+        assertEquals("628123456789", phone.text.toString())
         assertEquals("Komunitas wajib diisi", message())
         // A second tap on a community takes it back.
         tiles[0].performClick()
         tiles[0].performClick()
         assertEquals("Komunitas wajib diisi", message())
         tiles[1].performClick()
+        // An unpicked cell that a scroll reuses for the picked community shows it picked.
+        assertEquals(R.drawable.border_invitation_code_oval_active, recycled(grid, 0, 1, R.id.component_grid_view_community_layout))
         tiles[0].performClick()
         message()
         waitFor("the invitation") { ShadowToast.getTextOfLatestToast() == "Undang anggota berhasil" }

@@ -33,6 +33,15 @@ class DashboardJobsTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** The shown section's view taken down and built again, as a detach and attach do: its list once loaded. */
+    private fun rebuilt(dashboard: AppCompatActivity, list: Int): RecyclerView {
+        val fragments = dashboard.supportFragmentManager
+        val shown = fragments.findFragmentById(R.id.dashboard_frame_layout)!!
+        fragments.beginTransaction().detach(shown).commitNow()
+        fragments.beginTransaction().attach(shown).commitNow()
+        return dashboard.findViewById<RecyclerView>(list).also { waitFor("the rebuilt list") { it.adapter != null } }
+    }
+
     private fun query(sql: String) = KommasDatabaseModule.readableDatabase!!.rawQuery(sql, null)
             .use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
 
@@ -93,6 +102,7 @@ class DashboardJobsTest {
         assertEquals(listOf("WoroDetailActivity", backend.woros().getJSONObject(1).getString("id")), opened(dashboard, "idworo"))
         dashboard.findViewById<View>(R.id.fab_woro_create).performClick()
         assertEquals(listOf("CreateWoroActivity", "Budi Santoso"), opened(dashboard, "fullname"))
+        assertEquals(2, rebuilt(dashboard, R.id.list_view_woro).adapter!!.itemCount)
     }
 
     @Test
@@ -104,6 +114,7 @@ class DashboardJobsTest {
         assertEquals(listOf("Alumni Bandung", "Kommas Jakarta"), tiles.flatMap { texts(it, R.id.community_grid_view_text) })
         tiles[1].performClick()
         assertEquals(listOf("CommunityDetailActivity", "2"), opened(dashboard, "idcommunity"))
+        assertEquals(2, rebuilt(dashboard as AppCompatActivity, R.id.grid_view_community).adapter!!.itemCount)
     }
 
     /** A tap on the field, then on the item in its drop-down. */

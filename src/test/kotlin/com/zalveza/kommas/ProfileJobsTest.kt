@@ -50,6 +50,7 @@ class ProfileJobsTest {
     fun profileShowsTheUserAndTheChangedAvatar() = withBackend { backend ->
         val (dashboard, controller) = openProfile()
         val profile = controller.get()
+        assertEquals("PROFIL", profile.supportActionBar!!.title)
         assertEquals("Budi Santoso", profile.text(R.id.profile_name_1))
         assertEquals(budi, profile.text(R.id.profile_email))
         assertEquals("Bandung", profile.text(R.id.profile_domicile_city))
@@ -60,6 +61,7 @@ class ProfileJobsTest {
         // No avatar yet: the tap still opens the avatar screen.
         profile.tap(R.id.profile_avatar)
         val change = launch(nextStarted(profile))
+        change.tap(R.id.update_avatar_button_continue, "Ganti avatar Anda terlebih dahulu!")
         change.tap(R.id.update_avatar_change_avatar)
         val pickRequest = shadowOf(change).nextStartedActivityForResult
         val picked = File.createTempFile("avatar", ".png", change.cacheDir).apply { writeBytes(change.resources.openRawResource(R.drawable.ic_vote_on).readBytes()) }

@@ -99,6 +99,10 @@ class RegistrationJobsTest {
         return opens(avatar, DomicileActivity::class.java)
     }
 
+    /** The initials drawn on the avatar screen's badge. */
+    private fun badge(avatar: Activity) =
+        Canvas().also { avatar.findViewById<ImageView>(R.id.update_profile_avatar).drawable.draw(it) }.let { shadowOf(it).getDrawnTextEvent(0).text }
+
     @Test
     fun registerVerifyAndFillEveryStepUpToDashboard() = withBackend { backend ->
         val reg = registrationForm("KOM123")
@@ -132,9 +136,7 @@ class RegistrationJobsTest {
         assertTrue(backend.tokenValid(row(UserTable.TOKEN)[0]))
 
         // avatar: the initials badge, no image refused, then the picked one uploaded
-        val badge = Canvas()
-        avatar.findViewById<ImageView>(R.id.update_profile_avatar).drawable.draw(badge)
-        assertEquals("RP", shadowOf(badge).getDrawnTextEvent(0).text)
+        assertEquals("RP", badge(avatar))
         refuses(avatar, R.id.update_profile_button_continue, "Ganti avatar Anda terlebih dahulu!")
         val domicile = pickAvatar(avatar)
         assertEquals(listOf(backend.user(email).getString("profileImage")), row(UserTable.AVATAR))
@@ -178,6 +180,8 @@ class RegistrationJobsTest {
         tiles.forEach { it.performClick() }
         refuses(communities, R.id.community_button_continue, "Anda harus mengikuti minimal 1 komunitas!")
         tiles[1].performClick()
+        // A greyed cell that a scroll reuses for the kept community shows it kept.
+        assertEquals(R.drawable.border_invitation_code_oval_active, recycled(grid, 0, 1, R.id.component_grid_view_community_layout))
         communities.click(R.id.community_button_continue)
         opens(communities, DashboardActivity::class.java)
         assertEquals("[\"2\"]", backend.user(email).getJSONArray("communities").toString())
@@ -186,6 +190,7 @@ class RegistrationJobsTest {
     @Test
     fun formRulesRefusalsAndSkips() = withBackend { backend ->
         val reg = registrationForm("")
+        reg.type(R.id.register_fullname, "Rina  Putri")
         val send = R.id.register_button_continue
         refuses(reg, send, "Kode undangan wajib diisi")
         reg.boxes(codeBoxes, "KOM12")
@@ -219,8 +224,10 @@ class RegistrationJobsTest {
         verify.boxes(verifyBoxes, backend.verificationCode(email))
         verify.click(R.id.verification_button_continue)
 
-        // skips send nothing; keeping every community sends no opt-outs
-        val domicile = pickAvatar(opens(verify, UpdateAvatarActivity::class.java))
+        // initials despite the double space; skips send nothing; keeping every community sends no opt-outs
+        val avatar = opens(verify, UpdateAvatarActivity::class.java)
+        assertEquals("RP", badge(avatar))
+        val domicile = pickAvatar(avatar)
         domicile.click(R.id.domicile_button_skip)
         val profession = opens(domicile, ProfessionActivity::class.java)
         profession.click(R.id.profession_button_skip)

@@ -40,9 +40,12 @@ class SplashTest {
     }
 
     @Test
-    fun acceptedTokenOpensDashboard() = withBackend {
+    fun acceptedTokenOpensDashboardAndARefusedOneLogin() = withBackend {
         loginAs("budi@kommas.example", "budi123")
         val splash = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals(DashboardActivity::class.java.name, nextStarted(splash).component!!.className)
+        // A check that answers with a false status, as for an expired token.
+        val refused = answering("/auth/check", "{\"status\":false}") { nextStarted(Robolectric.buildActivity(MainActivity::class.java).setup().get()) }
+        assertEquals(LoginActivity::class.java.name, refused.component!!.className)
     }
 }

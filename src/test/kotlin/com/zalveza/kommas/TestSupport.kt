@@ -8,11 +8,17 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import backend.StandInBackend
+import com.github.kittinunf.fuel.core.FuelManager
+import com.github.kittinunf.fuel.core.Request
+import com.github.kittinunf.fuel.core.Response
+import com.github.kittinunf.fuel.core.requests.DefaultBody
 import com.zalveza.kommas.database.KommasDatabaseModule
 import com.zalveza.kommas.database.table.UserTable
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.util.Collections
 
 /** Runs the main looper (where Fuel and the upload stand-in deliver) until the condition holds. */
 fun waitFor(what: String, timeoutMs: Long = 20000, condition: () -> Boolean) {
@@ -56,14 +62,51 @@ fun userRow(column: String): String =
     KommasDatabaseModule.readableDatabase!!.rawQuery("SELECT $column FROM ${UserTable.TABLE_NAME} WHERE ${UserTable.ID} = 1", null)
         .use { it.moveToFirst(); it.getString(0) }
 
-/** Starts the stand-in backend for one test and stops it afterwards. */
+/** The requests made in the running test, in order, as they were sent. */
+val requests: MutableList<Request> = Collections.synchronizedList(mutableListOf())
+
+/** Starts the stand-in backend for one test and stops it afterwards; every request must have used https. */
 fun <T> withBackend(block: (StandInBackend) -> T): T {
+    requests.clear()
+    val plain = Collections.synchronizedList(mutableListOf<String>())
+    // Added before the stand-in's own, so it sees each address as the app wrote it.
+    val https: ((Request) -> Request) -> ((Request) -> Request) = { next -> { request ->
+        requests += request
+        if (request.url.protocol != "https") plain += request.url.toString()
+        next(request)
+    } }
+    FuelManager.instance.addRequestInterceptor(https)
     val backend = StandInBackend.start()
     try {
-        return block(backend)
+        return block(backend).also { assertEquals("requests over plain http", listOf<String>(), plain) }
     } finally {
         backend.stop()
+        FuelManager.instance.removeRequestInterceptor(https)
     }
+}
+
+/** Runs the block while the replies to paths ending in [path] carry this body instead. */
+fun <T> answering(path: String, body: String, block: () -> T): T {
+    val bytes = body.toByteArray()
+    val swap: ((Request, Response) -> Response) -> ((Request, Response) -> Response) = { next -> { request, response ->
+        next(request, if (!request.url.path.endsWith(path)) response else
+            Response(response.url, 200, "OK", response.headers, bytes.size.toLong(), DefaultBody.from({ bytes.inputStream() }, { bytes.size.toLong() })))
+    } }
+    FuelManager.instance.addResponseInterceptor(swap)
+    try {
+        return block()
+    } finally {
+        FuelManager.instance.removeResponseInterceptor(swap)
+    }
+}
+
+/** The background of [view] in the cell shown for [from] once a scroll reuses it for [to]; the cell is then bound back. */
+@Suppress("UNCHECKED_CAST")
+fun recycled(list: RecyclerView, from: Int, to: Int, view: Int): Int {
+    val holder = list.findViewHolderForAdapterPosition(from)!!
+    val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+    adapter.bindViewHolder(holder, to)
+    return shadowOf(holder.itemView.findViewById<View>(view).background).createdFromResId.also { adapter.bindViewHolder(holder, from) }
 }
 
 /** The next screen the activity starts: its class's simple name, then the intent's extras of these names. */

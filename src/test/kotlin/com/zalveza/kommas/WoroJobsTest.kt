@@ -3,6 +3,7 @@ package com.zalveza.kommas
 import android.app.Activity
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -13,11 +14,13 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import com.github.kittinunf.fuel.core.Method
 import com.google.android.gms.location.places.ui.PlacePicker
 import com.zalveza.kommas.activity.dashboard.DashboardActivity
 import com.zalveza.kommas.activity.worodetail.WoroDetailActivity
 import com.zalveza.kommas.database.KommasDatabaseModule
 import com.zalveza.kommas.database.table.CommunityInvitationTable
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class WoroJobsTest {
@@ -96,7 +100,17 @@ class WoroJobsTest {
     @Test
     fun createWoroShowsEachMissingFieldThenListsIt() = withBackend { backend ->
         val dash = dashboard()
-        create(dash, true)
+        // An earlier visit picked the sixth of more communities; the device is on Jakarta time.
+        dash.getSharedPreferences("community", Context.MODE_PRIVATE).edit().putInt("position", 5).commit()
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Jakarta"))
+        try {
+            create(dash, true)
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+        val sent = requests.last { it.method == Method.POST && it.url.path.endsWith("/event/") }
+        assertEquals("2030-05-07T09:05:00.000+07:00", JSONObject(String(sent.body.toByteArray())).getString("dateStart"))
         val woro = backend.woros().getJSONObject(0)
         assertEquals("Kerja bakti|Bersih-bersih taman|Jl. Merdeka 1|-6.9|107.6|3|2030-05-07|09:05|true|2|Budi Santoso",
             listOf("title", "descriptions", "address", "latitude", "longitude", "icons", "dateStart", "timeStart", "emergency", "community", "creator")
@@ -124,7 +138,7 @@ class WoroJobsTest {
                 R.id.woro_detail_date, R.id.woro_detail_community, R.id.woro_detail_vote, R.id.woro_detail_participate).joinToString("|") { detail.text(it) })
         assertEquals(R.drawable.icon_cafe, iconOf(detail.findViewById(R.id.woro_detail_icon)))
         detail.click(R.id.woro_detail_location)
-        assertEquals("geo:-6.9,107.6?q=-6.9,107.6(Jl. Merdeka 1)", nextStarted(detail).dataString)
+        assertEquals("geo:-6.9,107.6?q=-6.9,107.6(Jl.%20Merdeka%201)", nextStarted(detail).dataString)
 
         // Each tap toggles the caller's own vote or participation.
         for ((button, count, on) in listOf(Triple(R.id.woro_detail_up, "1", R.drawable.ic_vote_on), Triple(R.id.woro_detail_up, "0", R.drawable.ic_vote_off),
@@ -134,15 +148,26 @@ class WoroJobsTest {
             waitFor("count $count") { detail.text(label) == count }
             assertEquals(on, iconOf(detail.findViewById(button)))
         }
+        // A refused vote closes the progress dialog and leaves the count.
+        answering("/response/vote", "{\"status\":false}") {
+            detail.click(R.id.woro_detail_up)
+            waitFor("the dialog closed") { !ShadowDialog.getLatestDialog().isShowing }
+        }
+        assertEquals("0", detail.text(R.id.woro_detail_vote))
 
-        // The creator edits: the form comes filled, with its icon and community chosen.
+        // The creator edits, on a device where nothing was picked before: the form comes filled,
+        // with its icon and community chosen, and picking others replaces them.
+        listOf("community", "icon").forEach { detail.getSharedPreferences(it, Context.MODE_PRIVATE).edit().clear().commit() }
         detail.click(R.id.woro_detail_edit)
         val edit = launch(nextStarted(detail))
         waitFor("edit loaded") { edit.text(R.id.create_woro_title) == "Kerja bakti" }
         assertEquals("Bersih-bersih taman|Jl. Merdeka 1|2030-05-07|09:05", listOf(R.id.create_woro_content, R.id.create_woro_location,
             R.id.create_woro_date, R.id.create_woro_time).joinToString("|") { edit.text(it) })
         assertTrue(edit.findViewById<CheckBox>(R.id.create_woro_emergency).isChecked)
-        assertEquals(R.color.soft_grey, shadowOf(row(edit, R.id.create_woro_icon, 3).findViewById<View>(R.id.icon_community_layout).background).createdFromResId)
+        fun picked(icon: Int) = shadowOf(row(edit, R.id.create_woro_icon, icon).findViewById<View>(R.id.icon_community_layout).background).createdFromResId == R.color.soft_grey
+        assertEquals(listOf(true, false), listOf(picked(3), picked(5)))
+        tap(edit, R.id.create_woro_icon, 5, R.id.component_grid_view_create_woro_icon_image_view)
+        assertEquals(listOf(false, true), listOf(picked(3), picked(5)))
         edit.findViewById<EditText>(R.id.create_woro_title).setText("Kerja bakti akbar")
         edit.findViewById<CheckBox>(R.id.create_woro_emergency).performClick()
         edit.click(R.id.create_woro_button_continue)
@@ -159,7 +184,7 @@ class WoroJobsTest {
         waitFor("edit sent") { edit.isFinishing }
         assertEquals("Edit woro berhasil!", toast())
         val woro = backend.woros().getJSONObject(0)
-        assertEquals("Kerja bakti akbar|3|2030-05-08|09:05|1|false", listOf("title", "icons", "dateStart", "timeStart", "community", "emergency").joinToString("|") { woro.optString(it) })
+        assertEquals("Kerja bakti akbar|5|2030-05-08|09:05|1|false", listOf("title", "icons", "dateStart", "timeStart", "community", "emergency").joinToString("|") { woro.optString(it) })
 
         // Another member sees the counts, not Budi's own state, and no edit button; an unknown id is refused.
         list.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_logout, 0)

@@ -52,8 +52,8 @@ fun getUserData(context: Context): UserDataSnapshot {
         userDataSnapshot.professionShared = cursor.getInt(cursor.getColumnIndexOrThrow(UserTable.PROFESSION_SHARED)) == 1
         userDataSnapshot.token = cursor.getString(cursor.getColumnIndexOrThrow(UserTable.TOKEN))
         Log.d("getUserData", "idUser : ${userDataSnapshot.idUser}")
-        cursor.close()
     }
+    cursor?.close()
     if (dialog.isShowing) {
         dialog.dismiss()
     }

@@ -52,5 +52,5 @@ object NetworkUtilities {
 
     // Event Participant
     const val participate : String = BASE_URL + "event/response/participant"
-    const val vote : String = BASE_URL + "/event/response/vote"
+    const val vote : String = BASE_URL + "event/response/vote"
 }

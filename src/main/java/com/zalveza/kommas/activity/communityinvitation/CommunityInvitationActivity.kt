@@ -226,6 +226,7 @@ class CommunityInvitationActivity : AppCompatActivity(){
             super.onBackPressed()
             startActivity<LoginActivity>()
             finish()
+            return
         }
 
         this.doubleBackToExitPressedOnce = true
@@ -250,6 +251,8 @@ class CommunityInvitationActivity : AppCompatActivity(){
         override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
 
             holder.txtView.text = arrayList[position].title
+            // A recycled cell takes this item's opt-out state, not the previous item's.
+            holder.backgroundImage.setBackgroundResource(if (arrayList[position].click) R.drawable.border_invitation_code_oval_unactive else R.drawable.border_invitation_code_oval_active)
             // Images are center-cropped, made circular and sized to 70 by 70.
             Glide.with(applicationContext)
                 .load(arrayList[position].picture)

@@ -37,6 +37,7 @@ import com.zalveza.kommas.extension.booleanFor
 import com.zalveza.kommas.helper.CircleClassTransformHelper
 import com.zalveza.kommas.snapshot.CommunitySnapshot
 
+import java.text.SimpleDateFormat
 import java.util.Calendar
 
 import kotlinx.android.synthetic.main.activity_create_woro.*
@@ -179,6 +180,7 @@ class CreateWoroActivity : AppCompatActivity() {
             create_woro_community.layoutManager = gridLayoutManager
             create_woro_community.adapter = communityAdapter
         } else {
+            cursor?.close()
             toast("Data tidak ditemukan!")
             create_woro_community.visibility = View.GONE
             create_woro_community_empty.visibility = View.VISIBLE
@@ -289,10 +291,10 @@ class CreateWoroActivity : AppCompatActivity() {
     }
 
     fun initDate() {
-        // Joins the two labels into the form "yyyy-MM-ddTHH:mm:00.000Z". The labels are
-        // zero-padded only when set by the pickers. The picked local values get the Z suffix with
-        // no time-zone conversion.
-        dateStart = "${create_woro_date.text}" + "T" + "${create_woro_time.text}" + ":00.000Z"
+        // Joins the two labels into the form "yyyy-MM-ddTHH:mm:00.000+07:00": the picked local
+        // date and time with the device zone's offset at that moment ("Z" in UTC).
+        val picked = SimpleDateFormat("yyyy-MM-dd'T'HH:mm").parse("${create_woro_date.text}T${create_woro_time.text}")
+        dateStart = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX").format(picked)
         Log.d(TAG, "currentDateStart : $dateStart")
     }
 
@@ -487,10 +489,11 @@ class CreateWoroActivity : AppCompatActivity() {
         fun setSelection(position: Int) {
             // With one row nothing is stored and that row is just marked. With more, the row at
             // the stored position (0 if none yet) is cleared before the new position is recorded
-            // in the "community" file, which outlives this screen.
+            // in the "community" file, which outlives this screen; a position past this visit's
+            // rows clears nothing.
             if (horizontalList.size > 1) {
                 val oldPosition = sharedPreferences?.getInt("position", 0)
-                horizontalList[oldPosition as Int].visible = false
+                horizontalList.getOrNull(oldPosition as Int)?.visible = false
                 editor?.putInt("position", position)
                 editor?.commit()
             }

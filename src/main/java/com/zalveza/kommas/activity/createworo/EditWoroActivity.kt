@@ -49,6 +49,7 @@ import com.zalveza.kommas.snapshot.CommunitySnapshot
 import kotlinx.android.synthetic.main.activity_create_woro.*
 import org.jetbrains.anko.toast
 import org.json.JSONObject
+import java.text.SimpleDateFormat
 
 class EditWoroActivity : AppCompatActivity() {
 
@@ -315,6 +316,7 @@ class EditWoroActivity : AppCompatActivity() {
                 create_woro_community.adapter = communityAdapter
             }
             else {
+                cursor.close()
                 // An empty table swaps the grid for the empty-state view.
                 toast("Data tidak ditemukan!")
                 create_woro_community.visibility       = View.GONE
@@ -511,9 +513,10 @@ class EditWoroActivity : AppCompatActivity() {
     }
 
     fun initDate() {
-        // Date text, "T", then time text with seconds and milliseconds fixed at zero. "09:05"
-        // becomes "<date>T09:05:00.000Z".
-        dateStart = create_woro_date.getText().toString()+"T"+ create_woro_time.getText().toString()+":00.000Z"
+        // Date text, "T", then time text with seconds and milliseconds fixed at zero, then the
+        // device zone's offset at that moment. "09:05" becomes "<date>T09:05:00.000+07:00" ("Z" in UTC).
+        val picked = SimpleDateFormat("yyyy-MM-dd'T'HH:mm").parse(create_woro_date.getText().toString()+"T"+ create_woro_time.getText().toString())
+        dateStart = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX").format(picked)
         Log.d(TAG, "currentDateStart : $dateStart")
     }
 
@@ -733,14 +736,13 @@ class EditWoroActivity : AppCompatActivity() {
         }
 
         /**
-         * Clears the row at the position saved in preferences (0 if none was saved), saves the new
-         * position with a synchronous commit, then marks the new row. With a single row, nothing
-         * is cleared or saved.
+         * Clears every row, so the one the event came with goes too, saves the new position with
+         * a synchronous commit, then marks the new row. With a single row, nothing is cleared or
+         * saved.
          */
         fun setSelection(position: Int) {
             if (horizontalList.size > 1) {
-                val lastPosition = sharedPreferences?.getInt("position", 0) as Int
-                horizontalList[lastPosition].visible = false
+                horizontalList.forEach { it.visible = false }
                 editor?.putInt("position", position)
                 editor?.commit()
             }
@@ -816,13 +818,12 @@ class EditWoroActivity : AppCompatActivity() {
         }
 
         /**
-         * Clears "selected" on the row at the saved position (0 if none), saves the new position,
-         * then sets the clicked row to 1. With a single icon, nothing is cleared or saved.
+         * Clears "selected" on every row, so the icon the event came with goes too, saves the new
+         * position, then sets the clicked row to 1. With a single icon, nothing is cleared or saved.
          */
         fun setSelection(position: Int) {
             if (horizontalList.size > 1) {
-                val lastPosition = sharedPreferences?.getInt("position", 0) as Int
-                horizontalList[lastPosition].set("selected", 0)
+                horizontalList.forEach { it.set("selected", 0) }
                 editor?.putInt("position", position)
                 editor?.commit()
             }

@@ -386,8 +386,8 @@ class DashboardActivity : AppCompatActivity() {
                 CommunityInvitationTable.TABLE_NAME.getColumns(),
                 null, null, null, null, null, null)
 
-        // Existing rows are cleared and fetched again; an empty table is only fetched. Either way
-        // the table ends up holding the latest server list.
+        // Existing rows are replaced once the server's list arrives; an empty table is only
+        // fetched. Either way a successful reply leaves the table holding the latest server list.
         if (cursor != null && cursor.moveToFirst()) {
             Log.d(TAG, "initCommunityInvitation cursor not null")
             updateSubscribeCommunity()
@@ -400,8 +400,8 @@ class DashboardActivity : AppCompatActivity() {
     }
 
     fun updateSubscribeCommunity() {
-        // The table stays empty from here until the request returns; if it fails, it stays empty.
-        clearDB(CommunityInvitationTable.TABLE_NAME)
+        // The stored rows stay until a successful reply replaces them, so a failed request keeps
+        // them.
         insertSubscribeCommunity()
     }
 
@@ -422,8 +422,9 @@ class DashboardActivity : AppCompatActivity() {
 
 
                             val data: JSONArray = dataResponse.jsonArrayFor("data")
-                            // One row per array element. Rows are never deduplicated, so this
-                            // relies on the table having been cleared first.
+                            // One row per array element. The table is cleared first, so a
+                            // second reply replaces the rows of the first instead of adding to them.
+                            clearDB(CommunityInvitationTable.TABLE_NAME)
                             for (x in data?.toList()!!) {
 
                                 val insertJson = JSONObject()

@@ -293,6 +293,8 @@ class DomicileActivity : AppCompatActivity() {
             val result = data?.getStringExtra("result")
 
             if (result == "FROMPROVINCE") {
+                // Another province drops the city chosen for the old one.
+                if (domicile_province.text.toString() != data?.getStringExtra("name")) domicile_city.text = ""
                 domicile_province.text = data?.getStringExtra("name")
                 domicile_city.isEnabled = true
             } else if (result == "FROMCITY") {
@@ -307,6 +309,7 @@ class DomicileActivity : AppCompatActivity() {
             super.onBackPressed()
             startActivity<LoginActivity>()
             finish()
+            return
         }
 
         // The first press only arms the flag and shows the warning.

@@ -186,6 +186,7 @@ class DropdownActivity: AppCompatActivity() {
             provinceData.close()
         } else {
             Log.d(TAG, "provinceData null")
+            provinceData?.close()
         }
     }
 
@@ -214,6 +215,7 @@ class DropdownActivity: AppCompatActivity() {
             cityData.close()
         } else {
             Log.d(TAG, "cityData null")
+            cityData?.close()
         }
     }
 
@@ -242,6 +244,7 @@ class DropdownActivity: AppCompatActivity() {
             professionData.close()
         } else {
             Log.d(TAG, "professionData null")
+            professionData?.close()
         }
     }
 
@@ -270,6 +273,7 @@ class DropdownActivity: AppCompatActivity() {
             cityData.close()
         } else {
             Log.d(TAG, "optionData null")
+            cityData?.close()
         }
     }
 

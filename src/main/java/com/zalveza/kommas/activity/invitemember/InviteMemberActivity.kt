@@ -69,10 +69,10 @@ class InviteMemberActivity: AppCompatActivity() {
 
         initCommunity()
 
-        // Every time the field gains focus, its text is replaced with the country code and the
-        // cursor is placed after it. Digits typed earlier are discarded.
+        // When the empty field gains focus, it gets the country code with the cursor placed after
+        // it. A number typed earlier stays.
         invite_member_phone.setOnFocusChangeListener { _, focus ->
-            if (focus) {
+            if (focus && invite_member_phone.text.isEmpty()) {
                 invite_member_phone?.setText(codeCountry)
                 invite_member_phone?.setSelection(codeCountry.length)
             }
@@ -135,6 +135,7 @@ class InviteMemberActivity: AppCompatActivity() {
             invite_member_community?.layoutManager = gridLayoutManager
             invite_member_community?.adapter = communityAdapter
         } else {
+            cursor?.close()
             toast("Data tidak ditemukan!")
 
             invite_member_community?.visibility = View.GONE
@@ -229,8 +230,8 @@ class InviteMemberActivity: AppCompatActivity() {
 
             Log.d(TAG, "idUser  :$idUser")
             Log.d(TAG, "ximei  :$ximei")
-            cursor.close()
         }
+        cursor?.close()
     }
 
     fun sendInviteMember(name: String, email: String?, phone: String?) {
@@ -323,7 +324,8 @@ class InviteMemberActivity: AppCompatActivity() {
         }
 
         override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-            holder.backgroundImage.setBackgroundResource(R.drawable.border_invitation_code_oval_unactive)
+            // A rebound cell shows its row's own selection, which is what the request sends.
+            holder.backgroundImage.setBackgroundResource(if (horizontalList[position].selected) R.drawable.border_invitation_code_oval_active else R.drawable.border_invitation_code_oval_unactive)
             holder.textCommunity.text = horizontalList[position].title
             // Icons are cropped to a circle and loaded at 70×70.
             Glide.with(applicationContext)

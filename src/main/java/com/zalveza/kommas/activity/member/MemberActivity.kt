@@ -155,9 +155,8 @@ class MemberActivity : AppCompatActivity() {
             ximei = userData.getString(userData.getColumnIndexOrThrow(UserTable.IMEI))
             Log.d(TAG, "idUser  :" + idUser)
             Log.d(TAG, "ximei  :" + ximei)
-
-            userData.close()
         }
+        userData?.close()
 
     }
 

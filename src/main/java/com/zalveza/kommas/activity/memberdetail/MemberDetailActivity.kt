@@ -183,9 +183,8 @@ class MemberDetailActivity : AppCompatActivity() {
         if (cursor != null && cursor.moveToFirst()) {
             xtoken = cursor.getString(cursor.getColumnIndexOrThrow(UserTable.TOKEN))
             ximei = cursor.getString(cursor.getColumnIndexOrThrow(UserTable.IMEI))
-
-            cursor?.close()
         }
+        cursor?.close()
     }
 
     fun initCommunityGrid() {

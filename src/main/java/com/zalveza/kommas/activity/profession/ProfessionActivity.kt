@@ -332,8 +332,8 @@ class ProfessionActivity : AppCompatActivity()
         if (cursor != null && cursor.moveToFirst())
         {
             profId = cursor.getString(cursor.getColumnIndexOrThrow(ProfessionTable.ID_PROF))
-            cursor.close()
         }
+        cursor?.close()
 
         return profId
     }
@@ -347,8 +347,8 @@ class ProfessionActivity : AppCompatActivity()
         if (cursor != null && cursor.moveToFirst())
         {
             locId = cursor.getString(cursor.getColumnIndexOrThrow(LocationTable.ID_PROV))
-            cursor.close()
         }
+        cursor?.close()
 
         return locId
     }
@@ -402,6 +402,8 @@ class ProfessionActivity : AppCompatActivity()
                 }
                 else if (data?.getStringExtra("result") == "FROMPROVINCE")
                 {
+                    // Another province drops the city chosen for the old one.
+                    if (profession_province.text.toString() != data?.getStringExtra("name")) profession_city.text = ""
                     profession_province.text = data?.getStringExtra("name")
                     // City stays disabled until a province is chosen, because the city list is
                     // filtered by the province text passed in "data".
@@ -424,6 +426,7 @@ class ProfessionActivity : AppCompatActivity()
             super.onBackPressed()
             startActivity<LoginActivity>()
             finish()
+            return
         }
 
         doubleBackToExitPressedOnce = true

@@ -91,7 +91,7 @@ class ChangeAvatarActivity : AppCompatActivity() {
 
         val updateAvatar: Button = this.findViewById(R.id.update_avatar_button_continue)
         updateAvatar.setOnClickListener {
-            updateAvatar()
+            if (imageUri == null) toast("Ganti avatar Anda terlebih dahulu!") else updateAvatar()
         }
     }
 
@@ -124,9 +124,8 @@ class ChangeAvatarActivity : AppCompatActivity() {
 
             Log.d(TAG, "idUser  :" + idUser)
             Log.d(TAG, "avatar : " + avatar)
-
-            cursor.close()
         }
+        cursor?.close()
     }
 
     fun takeImage() {
@@ -229,8 +228,8 @@ class ChangeAvatarActivity : AppCompatActivity() {
                                         val result = JSONObject(response)
                                         Log.d(TAG, "result : $result")
 
-                                        // When status is false, the dialog closes with no toast
-                                        // and the screen stays open for another try.
+                                        // When status is false, the dialog closes with a failure
+                                        // toast and the screen stays open for another try.
                                         val status = result.booleanFor("status")
 
                                         if (status) {
@@ -259,6 +258,8 @@ class ChangeAvatarActivity : AppCompatActivity() {
                                             // updated. Error, cancel and bad-response paths keep
                                             // it open.
                                             finish()
+                                        } else {
+                                            toast("Terjadi kesalahan, coba ulangi lagi!")
                                         }
                                     } else {
                                         toast("Terjadi kesalahan, coba ulangi lagi!")

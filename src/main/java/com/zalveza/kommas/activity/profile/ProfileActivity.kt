@@ -162,9 +162,8 @@ class ProfileActivity : AppCompatActivity() {
             Log.d(TAG, "domicileAddressShared : " + mDomicileAddressShared)
             Log.d(TAG, "domicilePhoneShared : " + mDomicilePhoneShared)
             Log.d(TAG, "professionShared : " + mProfessionPhoneShared)
-
-            c.close()
         }
+        c?.close()
 
         if (avatar != "" && avatar != "-") {
             profile_avatar.setBackgroundResource(android.R.color.transparent)

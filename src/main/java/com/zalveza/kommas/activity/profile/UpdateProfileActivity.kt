@@ -196,8 +196,8 @@ class UpdateProfileActivity : AppCompatActivity() {
             professionShared = cursor.getInt(cursor.getColumnIndexOrThrow(UserTable.PROFESSION_SHARED))
             xtoken = cursor.getString(cursor.getColumnIndexOrThrow(UserTable.TOKEN))
             ximei = cursor.getString(cursor.getColumnIndexOrThrow(UserTable.IMEI))
-            cursor.close()
         }
+        cursor?.close()
 
         Log.d(TAG, "idUser  :" + idUser)
         Log.d(TAG, "gender : " + gender)
@@ -659,8 +659,8 @@ class UpdateProfileActivity : AppCompatActivity() {
                 null)
         if (cursor != null && cursor.moveToFirst()) {
             locationId = cursor.getString(cursor.getColumnIndexOrThrow(LocationTable.ID_PROV))
-            cursor.close()
         }
+        cursor?.close()
         return locationId
     }
 
@@ -680,8 +680,8 @@ class UpdateProfileActivity : AppCompatActivity() {
                 null)
         if (cursor != null && cursor.moveToFirst()) {
             professionId = cursor.getString(cursor.getColumnIndexOrThrow(ProfessionTable.ID_PROF))
-            cursor.close()
         }
+        cursor?.close()
         return professionId
     }
 
@@ -723,6 +723,8 @@ class UpdateProfileActivity : AppCompatActivity() {
                 }
                 "FROMOPTION" -> update_profile_option.text = data!!.getStringExtra("name")
                 "FROMPROVINCE" -> {
+                    // Another province drops the city chosen for the old one.
+                    if (update_profile_profession_province.text.toString() != data!!.getStringExtra("name")) update_profile_profession_city.text = ""
                     update_profile_profession_province.text = data!!.getStringExtra("name")
                     // Enables the city picker once a province is set, because the city request
                     // passes the province text along.
@@ -739,6 +741,8 @@ class UpdateProfileActivity : AppCompatActivity() {
             Log.d(TAG, "name : " + data?.getStringExtra("name"))
             when (result) {
                 "FROMPROVINCE" -> {
+                    // Another province drops the city chosen for the old one.
+                    if (update_profile_domicile_province.text.toString() != data!!.getStringExtra("name")) update_profile_domicile_city.text = ""
                     update_profile_domicile_province.text = data!!.getStringExtra("name")
                     // Same as the profession block: a chosen province enables the domicile city
                     // picker.

@@ -92,14 +92,15 @@ class UpdateAvatarActivity : AppCompatActivity() {
         update_profile_phone_number.text = mobilePhone
 
         fullName?.let {
-            val name = it.split(" ")
+            // Runs of spaces count as one, so no piece is empty; an empty name gives no initial.
+            val name = it.trim().split(Regex(" +"))
 
             val firstName: String
             val lastName: String
 
             if (name.size == 1) {
-                firstName = name[0].substring(0, 1)
-                lastName = name[0].substring(0, 1)
+                firstName = name[0].take(1)
+                lastName = name[0].take(1)
             } else {
                 firstName = name[0].substring(0, 1)
                 lastName = name[1].substring(0, 1)
@@ -186,7 +187,7 @@ class UpdateAvatarActivity : AppCompatActivity() {
             progressDialog?.show()
         }
 
-        val url = "http://api.example/api/auth/registration/upload-photo/" + idUser
+        val url = "https://api.example/api/auth/registration/upload-photo/" + idUser
 
         val uploadId = UUID.randomUUID().toString()
 
@@ -230,6 +231,8 @@ class UpdateAvatarActivity : AppCompatActivity() {
 
                                     startActivity<DomicileActivity>()
                                     finish()
+                                } else {
+                                    toast("Terjadi kesalahan, coba ulangi lagi!")
                                 }
                             } else {
                                 toast("Terjadi kesalahan, coba ulangi lagi!")
@@ -253,6 +256,7 @@ class UpdateAvatarActivity : AppCompatActivity() {
             super.onBackPressed()
             startActivity<LoginActivity>()
             finish()
+            return
         }
 
         doubleBackToExitPressedOnce = true

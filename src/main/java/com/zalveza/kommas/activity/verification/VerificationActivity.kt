@@ -395,6 +395,7 @@ class VerificationActivity : AppCompatActivity() {
             super.onBackPressed()
             startActivity<LoginActivity>()
             finish()
+            return
         }
 
         doubleBackToExitPressedOnce = true

@@ -104,11 +104,11 @@ class WoroDetailActivity : AppCompatActivity() {
 
         woro_detail_location.setOnClickListener {
             // For example, latitude -6.2, longitude 106.8 and address "Pasar" build
-            // "geo:-6.2,106.8?q=-6.2,106.8(Pasar)". The parenthesised text labels the pin. Before
-            // the first successful load, both coordinates are empty and the label is "Current
-            // Location".
+            // "geo:-6.2,106.8?q=-6.2,106.8(Pasar)". The parenthesised text labels the pin and is
+            // URI-encoded, so "Jl. Merdeka 1" goes as "Jl.%20Merdeka%201". Before the first
+            // successful load, both coordinates are empty and the label is "Current Location".
             val intent = Intent(android.content.Intent.ACTION_VIEW,
-                    Uri.parse("geo:" + latitude + "," + longitude + "?q=" + latitude + "," + longitude + "(" + currentLocation + ")"))
+                    Uri.parse("geo:" + latitude + "," + longitude + "?q=" + latitude + "," + longitude + "(" + Uri.encode(currentLocation) + ")"))
             // Targets the Maps app directly instead of letting the system choose a handler.
             intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity")
             startActivity(intent)
@@ -217,9 +217,8 @@ class WoroDetailActivity : AppCompatActivity() {
             ximei = cursor.getString(cursor.getColumnIndexOrThrow(UserTable.IMEI))
 
             Log.d(TAG, "idUser  :" + idUser)
-
-            cursor.close()
         }
+        cursor?.close()
     }
 
     /**
@@ -266,7 +265,7 @@ class WoroDetailActivity : AppCompatActivity() {
         Log.d(TAG, "jsonChangeStatus : " + jsonChangeStatus)
 
         val url: String = if (vote) {
-            "https://api.events.example/api//event/response/vote"
+            "https://api.events.example/api/event/response/vote"
         } else {
             "https://api.events.example/api/event/response/participant"
         }
@@ -276,6 +275,9 @@ class WoroDetailActivity : AppCompatActivity() {
                 "X-TOKEN" to "$xtoken",
                 "X-IMEI" to "$ximei"
         )).body(jsonChangeStatus).responseJson { _, response, result ->
+
+            // Closed whatever the outcome; a successful change reloads the event with its own dialog.
+            if (progressDialog?.isShowing as Boolean) progressDialog?.dismiss()
 
             val dataResponse = applicationContext?.checkResultForJsonObject(null, response, result)
             if (dataResponse != null) {

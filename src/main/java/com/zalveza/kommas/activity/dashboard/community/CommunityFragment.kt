@@ -79,8 +79,8 @@ class CommunityFragment : Fragment() {
 
                 Log.d(TAG, "idUser  :" + idUser)
                 Log.d(TAG, "ximei  :" + ximei)
-                close()
             }
+            close()
         }
     }
 
@@ -116,8 +116,8 @@ class CommunityFragment : Fragment() {
                             val data = dataResponse.jsonArrayFor("data")
 
                             val temp = data.toList()
-                            // Appends to the fragment's list without clearing it, so every call
-                            // adds to the entries loaded by earlier calls.
+                            // Replaces what an earlier load of this fragment put in the list.
+                            this.communityData.clear()
                             temp.map {
                                 val communityData = CommunitySnapshot()
                                 communityData.id = it.stringFor("id")

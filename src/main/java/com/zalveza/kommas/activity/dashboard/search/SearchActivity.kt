@@ -113,6 +113,7 @@ class SearchActivity : AppCompatActivity() {
             cursor.close()
         } else {
             Log.d(TAG, "locationName null")
+            cursor?.close()
         }
 
         val adapter = ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, locationName)
@@ -184,6 +185,7 @@ class SearchActivity : AppCompatActivity() {
             cursor.close()
         } else {
             Log.d(TAG, "professionName null")
+            cursor?.close()
         }
 
         val adapter = ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, professionName)

@@ -103,9 +103,8 @@ class SearchResultActivity : AppCompatActivity() {
             if (cursor!!.moveToFirst()) {
                 xtoken = cursor.getString(cursor.getColumnIndexOrThrow(UserTable.TOKEN))
                 ximei = cursor.getString(cursor.getColumnIndexOrThrow(UserTable.IMEI))
-
-                cursor.close()
             }
+            cursor?.close()
         }
     }
 

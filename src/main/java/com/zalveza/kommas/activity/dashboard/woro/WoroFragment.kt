@@ -126,9 +126,8 @@ class WoroFragment : Fragment() {
             Log.d(TAG, "idUser  :" + idUser)
             Log.d(TAG, "fullname  :" + fullname)
             Log.d(TAG, "ximei  :" + ximei)
-
-            result.close()
         }
+        result?.close()
     }
 
     /**
@@ -180,6 +179,8 @@ class WoroFragment : Fragment() {
                         if (status) {
 
                             val jsonArray = dataResponse.jsonArrayFor("data")
+                            // Replaces what an earlier load of this fragment put in the list.
+                            listWoro.clear()
                             jsonArray.toList().map {
 
                                 val woroModel = WoroSnapshot()
@@ -268,7 +269,7 @@ class WoroFragment : Fragment() {
 
         var urlRequest  = ""
         if (vote) {
-            urlRequest   = "https://events.example/api//event/response/vote"
+            urlRequest   = "https://events.example/api/event/response/vote"
         } else {
             urlRequest   = "https://events.example/api/event/response/participant"
         }

@@ -91,7 +91,7 @@ class ChangePhoneNumberActivity : AppCompatActivity() {
         val jsonSendNewPhoneNumber = dataJson.toString()
         Log.d(TAG,"jsonSendNewPhoneNumber : $jsonSendNewPhoneNumber")
 
-        val url = "http://api.example/api/auth/registration/change-phone-number"
+        val url = "https://api.example/api/auth/registration/change-phone-number"
         url.httpPost()
                 .header(mutableMapOf(
                         "Content-Type" to "application/json"
