@@ -219,10 +219,8 @@ class CommunityDetailActivity : AppCompatActivity() {
 
             Log.d(TAG, "idUser  :$idUser")
             Log.d(TAG, "ximei  :$ximei")
-
-            cursor.close()
-
         }
+        cursor?.close()
 
     }
 
