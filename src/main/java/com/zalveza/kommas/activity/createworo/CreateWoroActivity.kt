@@ -34,10 +34,10 @@ import com.zalveza.kommas.extension.progressDialog
 import com.zalveza.kommas.extension.getAllIcon
 import com.zalveza.kommas.extension.checkResultForJsonObject
 import com.zalveza.kommas.extension.booleanFor
+import com.zalveza.kommas.extension.formateDateToString
 import com.zalveza.kommas.helper.CircleClassTransformHelper
 import com.zalveza.kommas.snapshot.CommunitySnapshot
 
-import java.text.SimpleDateFormat
 import java.util.Calendar
 
 import kotlinx.android.synthetic.main.activity_create_woro.*
@@ -293,8 +293,7 @@ class CreateWoroActivity : AppCompatActivity() {
     fun initDate() {
         // Joins the two labels into the form "yyyy-MM-ddTHH:mm:00.000+07:00": the picked local
         // date and time with the device zone's offset at that moment ("Z" in UTC).
-        val picked = SimpleDateFormat("yyyy-MM-dd'T'HH:mm").parse("${create_woro_date.text}T${create_woro_time.text}")
-        dateStart = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX").format(picked)
+        dateStart = formateDateToString("yyyy-MM-dd'T'HH:mm", "yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "${create_woro_date.text}T${create_woro_time.text}")
         Log.d(TAG, "currentDateStart : $dateStart")
     }
 

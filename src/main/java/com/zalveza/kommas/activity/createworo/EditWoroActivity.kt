@@ -37,6 +37,7 @@ import com.zalveza.kommas.database.KommasDatabaseModule
 import com.zalveza.kommas.database.table.CommunityInvitationTable
 import com.zalveza.kommas.extension.booleanFor
 import com.zalveza.kommas.extension.checkResultForJsonObject
+import com.zalveza.kommas.extension.formateDateToString
 import com.zalveza.kommas.extension.getAllIcon
 import com.zalveza.kommas.extension.jsonObjectFor
 import com.zalveza.kommas.extension.progressDialog
@@ -49,7 +50,6 @@ import com.zalveza.kommas.snapshot.CommunitySnapshot
 import kotlinx.android.synthetic.main.activity_create_woro.*
 import org.jetbrains.anko.toast
 import org.json.JSONObject
-import java.text.SimpleDateFormat
 
 class EditWoroActivity : AppCompatActivity() {
 
@@ -515,8 +515,7 @@ class EditWoroActivity : AppCompatActivity() {
     fun initDate() {
         // Date text, "T", then time text with seconds and milliseconds fixed at zero, then the
         // device zone's offset at that moment. "09:05" becomes "<date>T09:05:00.000+07:00" ("Z" in UTC).
-        val picked = SimpleDateFormat("yyyy-MM-dd'T'HH:mm").parse(create_woro_date.getText().toString()+"T"+ create_woro_time.getText().toString())
-        dateStart = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX").format(picked)
+        dateStart = formateDateToString("yyyy-MM-dd'T'HH:mm", "yyyy-MM-dd'T'HH:mm:ss.SSSXXX", create_woro_date.getText().toString()+"T"+ create_woro_time.getText().toString())
         Log.d(TAG, "currentDateStart : $dateStart")
     }
 
