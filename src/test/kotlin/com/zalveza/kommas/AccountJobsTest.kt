@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 4: login, logout, forgot password, change password, through the app's own screens. */
+/** Login, logout, forgot password, change password, through the app's own screens. */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.net.URL
 
-/** Issue 9: profile, profile update, avatar change, through the app's own screens. */
+/** Profile, profile update, avatar change, through the app's own screens. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileJobsTest {
 

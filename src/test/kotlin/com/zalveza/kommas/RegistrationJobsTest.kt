@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 5: registration, from the login screen's register link to the first communities. */
+/** Registration, from the login screen's register link to the first communities. */
 @RunWith(RobolectricTestRunner::class)
 class RegistrationJobsTest {
 

@@ -12,10 +12,10 @@ object NetworkUtilities {
     const val headerClientType: String = "Content-Type: application/json"
 
     const val check : String = BASE_URL + "auth/check"
+    const val getLocation : String = BASE_URL + "auth/registration/location"
     /**
      * Resolves to the same URL as registrationProfession.
      */
-    const val getLocation : String = BASE_URL + "auth/registration/location"
     const val getProfessioin : String = BASE_URL + "auth/registration/profession"
     /**
      * Paths ending in a slash take a trailing path segment, such as an id, appended by the caller.

@@ -33,7 +33,7 @@ class DropdownActivity: AppCompatActivity() {
     private var recyclerView: RecyclerView? = null
     private var datas = mutableListOf<DataBuilderHelper>()
     private var tmpDatas = mutableListOf<DataBuilderHelper>()
-    var id_2: String? = null
+    var listType: String? = null
     private var data: String? = null
     private var adapter: Adapter? = null
 
@@ -114,12 +114,12 @@ class DropdownActivity: AppCompatActivity() {
         val thisIntent = intent
         // The "id" extra chooses which list is loaded. A missing or unrecognised value loads
         // nothing and leaves the list empty.
-        id_2 = thisIntent.getStringExtra("id")
+        listType = thisIntent.getStringExtra("id")
 
         /**
          * Get DataBase
          */
-        when (id_2) {
+        when (listType) {
             "profession" -> getProfession()
             "option"     ->
                 {
@@ -295,7 +295,7 @@ class DropdownActivity: AppCompatActivity() {
                     val returnIntent = Intent()
                     // The "result" tag tells the caller which list the pick came from. Any other
                     // id gives "FROMCOUNTRY", and a null id adds no "result" extra at all.
-                    id_2?.let {
+                    listType?.let {
                         when (it) {
                             "profession" -> { returnIntent.putExtra("result", "FROMPROFESSION") }
                             "option"     -> { returnIntent.putExtra("result", "FROMOPTION") }
