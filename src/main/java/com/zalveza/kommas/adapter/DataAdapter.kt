@@ -17,16 +17,15 @@ abstract class DataAdapter<VH : RecyclerView.ViewHolder> (obj: MutableList<DataB
     }
 
     /**
-     * Puts value under key for the item at position and otherValue for every other item. Every
-     * item's data must be non-null.
+     * Puts value under key for the item at position and otherValue for every other item.
      */
     fun change(position: Int, key: String, value: Any, otherValue: Any) {
         var i = 0
         for (obj in mObjects) {
             if (i == position)
-                obj.data!!.put(key, value)
+                obj.data.put(key, value)
             else
-                obj.data!!.put(key, otherValue)
+                obj.data.put(key, otherValue)
             i += 1
         }
         notifyItemChanged(position)

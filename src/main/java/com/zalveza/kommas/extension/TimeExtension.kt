@@ -110,7 +110,7 @@ fun getTimeAgo(milis: Long): String? {
     val diffDays = diff / (24 * 60 * 60 * 1000)
     val diffWeeks = diff / (24 * 60 * 60 * 1000 * 7)
     // average month length in milliseconds
-    val diffMonths = (diff / 2.6279999994240003E9).toLong()
+    val diffMonths = (diff / (30.41666666 * (24 * 60 * 60 * 1000))).toLong()
     val diffYears = diff / (365L * 24 * 60 * 60 * 1000)
     if (diffSeconds < 1) {
         ago = "baru saja"

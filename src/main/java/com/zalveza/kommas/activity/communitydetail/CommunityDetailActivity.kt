@@ -35,7 +35,6 @@ import com.zalveza.kommas.helper.CircleClassTransformHelper
 import com.zalveza.kommas.snapshot.MemberSnapshot
 
 import org.jetbrains.anko.toast
-import org.json.JSONObject
 
 class CommunityDetailActivity : AppCompatActivity() {
 
@@ -71,9 +70,7 @@ class CommunityDetailActivity : AppCompatActivity() {
 
         // Throws if progressDialog is null, so this must only run after onCreate has assigned it.
         // The show() call is skipped when the dialog is already showing.
-        val progressDialogBoolean = progressDialog?.isShowing ?: throw TypeCastException("null cannot be cast to non-null type kotlin.Boolean")
-
-        if (!progressDialogBoolean) {
+        if (!(progressDialog?.isShowing as Boolean)) {
             progressDialog?.show()
         }
 
@@ -97,15 +94,12 @@ class CommunityDetailActivity : AppCompatActivity() {
 
                     // The dialog is dismissed on every response, whether or not the data below
                     // turns out to be usable.
-                    val progressDialogBoolean = progressDialog?.isShowing ?: throw TypeCastException("null cannot be cast to non-null type kotlin.Boolean")
-                    if (progressDialogBoolean) {
+                    if (progressDialog?.isShowing as Boolean) {
                         progressDialog?.dismiss()
                     }
 
-                    val applicationContext = this.applicationContext
-
                     // Response handler
-                    val dataResponse = if (applicationContext != null) checkResultForJsonObject(applicationContext, null, response, result) else null
+                    val dataResponse = applicationContext?.checkResultForJsonObject(null, response, result)
 
                     Log.d(TAG, "dataResponse : $dataResponse")
 
@@ -159,11 +153,10 @@ class CommunityDetailActivity : AppCompatActivity() {
                             // map is used only for its side effect and its result is discarded.
                             // Entries are appended to memberData, which is never cleared here.
                             jMember.toList().map {
-                                var data: JSONObject = it
                                 var memberSnapshot = MemberSnapshot()
-                                memberSnapshot.id = data.stringFor("id")
-                                memberSnapshot.name = data.stringFor("name")
-                                memberSnapshot.profilePicture = data.stringFor("profilePicture")
+                                memberSnapshot.id = it.stringFor("id")
+                                memberSnapshot.name = it.stringFor("name")
+                                memberSnapshot.profilePicture = it.stringFor("profilePicture")
                                 Log.d(TAG, "id : ${memberSnapshot.id}")
                                 Log.d(TAG, "name : ${memberSnapshot.name}")
                                 Log.d(TAG, "profilePicture : ${memberSnapshot.profilePicture}")
@@ -256,7 +249,7 @@ class CommunityDetailActivity : AppCompatActivity() {
      * This is an inner class so it can reach the activity's context and call startActivity
      * directly.
      */
-    inner class HorizontalAdapter(private val horizontalList: kotlin.collections.ArrayList<MemberSnapshot>) : RecyclerView.Adapter<HorizontalAdapter.MyViewHolder>() {
+    inner class HorizontalAdapter(private val horizontalList: ArrayList<MemberSnapshot>) : RecyclerView.Adapter<HorizontalAdapter.MyViewHolder>() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
             val itemView = LayoutInflater.from(parent.context)

@@ -182,13 +182,12 @@ class EditWoroActivity : AppCompatActivity() {
                     if (dataResponse != null) {
 
                         //Check dataStatus
-                        val dataStatus = dataResponse!!.booleanFor("status")
+                        val dataStatus = dataResponse.booleanFor("status")
                         //Check dataStatus for get data json object
                         if (dataStatus == true) {
-                            // A successful status without a "data" object makes this !! throw.
-                            val data = dataResponse!!.jsonObjectFor("data")
+                            val data = dataResponse.jsonObjectFor("data")
 
-                            dateStart   = data!!.stringFor("dateStart")
+                            dateStart   = data.stringFor("dateStart")
                             timeStart   = data.stringFor("timeStart")
                             // Throws NumberFormatException if "icons" is not plain integer text.
                             iconSelected= Integer.parseInt(data.stringFor("icons"))
@@ -283,24 +282,24 @@ class EditWoroActivity : AppCompatActivity() {
             if (cursor.moveToFirst()) {
                 do {
                     val communitySnapshot = CommunitySnapshot()
-                    communitySnapshot!!.id = cursor.getString(cursor.getColumnIndexOrThrow(CommunityInvitationTable.ID_COMMUNITY))
-                    communitySnapshot!!.title = cursor.getString(cursor.getColumnIndexOrThrow(CommunityInvitationTable.TITLE))
-                    communitySnapshot!!.icon = cursor.getString(cursor.getColumnIndexOrThrow(CommunityInvitationTable.PICTURE))
+                    communitySnapshot.id = cursor.getString(cursor.getColumnIndexOrThrow(CommunityInvitationTable.ID_COMMUNITY))
+                    communitySnapshot.title = cursor.getString(cursor.getColumnIndexOrThrow(CommunityInvitationTable.TITLE))
+                    communitySnapshot.icon = cursor.getString(cursor.getColumnIndexOrThrow(CommunityInvitationTable.PICTURE))
 
                     Log.d(TAG, "idCommunity : $idCommunity")
                     Log.d(TAG, "communitySnapshot.id : ${communitySnapshot.id}")
                     // Only the row whose id equals the server's communityTarget id is marked
                     // visible. Binding that row later copies the id back into idCommunity.
-                    if (idCommunity == communitySnapshot!!.id.toString()) {
-                        communitySnapshot!!.visible = true
+                    if (idCommunity == communitySnapshot.id.toString()) {
+                        communitySnapshot.visible = true
                     }
 
-                    Log.d(TAG, "id : " + communitySnapshot!!.id)
-                    Log.d(TAG, "title : " + communitySnapshot!!.title)
-                    Log.d(TAG, "visible : " + communitySnapshot!!.visible)
-                    Log.d(TAG, "picture : " + communitySnapshot!!.icon)
+                    Log.d(TAG, "id : " + communitySnapshot.id)
+                    Log.d(TAG, "title : " + communitySnapshot.title)
+                    Log.d(TAG, "visible : " + communitySnapshot.visible)
+                    Log.d(TAG, "picture : " + communitySnapshot.icon)
                     Log.d(TAG, "------------------------")
-                    communityData.add(communitySnapshot!!)
+                    communityData.add(communitySnapshot)
                 } while (cursor.moveToNext())
 
                 cursor.close()
@@ -598,7 +597,7 @@ class EditWoroActivity : AppCompatActivity() {
                     if (dataResponse != null) {
 
                         //Check dataStatus
-                        val dataStatus = dataResponse!!.booleanFor("status")
+                        val dataStatus = dataResponse.booleanFor("status")
                         if (dataStatus == true) {
                             toast("Edit woro berhasil!")
                             // The screen closes only on success. On failure the form stays so the
@@ -722,7 +721,7 @@ class EditWoroActivity : AppCompatActivity() {
                 holder.backgroundImage.setBackgroundResource(R.drawable.border_invitation_code_oval_active)
                 // On each bind of a visible row, idCommunity is set to that row's id, so it tracks
                 // the last visible row bound.
-                idCommunity = horizontalList[position]!!.id.toString()
+                idCommunity = horizontalList[position].id.toString()
             }
             //Set Community Unselected
             else {

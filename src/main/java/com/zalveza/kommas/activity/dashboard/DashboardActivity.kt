@@ -425,7 +425,7 @@ class DashboardActivity : AppCompatActivity() {
                             // One row per array element. The table is cleared first, so a
                             // second reply replaces the rows of the first instead of adding to them.
                             clearDB(CommunityInvitationTable.TABLE_NAME)
-                            for (x in data?.toList()!!) {
+                            for (x in data.toList()) {
 
                                 val insertJson = JSONObject()
                                 x.apply {

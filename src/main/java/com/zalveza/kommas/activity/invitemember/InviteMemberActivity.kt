@@ -338,8 +338,8 @@ class InviteMemberActivity: AppCompatActivity() {
             holder.layoutCommunity.setOnClickListener {
                 // The click listener reads the row through the bound position. The snapshot's
                 // selected flag and communitySelected must change together, or the grid highlight
-                // and the ids sent would disagree. A null selected flag throws here.
-                if (horizontalList[position].selected!!) {
+                // and the ids sent would disagree.
+                if (horizontalList[position].selected) {
                     holder.backgroundImage.setBackgroundResource(R.drawable.border_invitation_code_oval_unactive)
                     communitySelected.remove("${horizontalList[position].id}")
                     horizontalList[position].selected = false

@@ -115,7 +115,7 @@ class MemberActivity : AppCompatActivity() {
                             // The map is used only for its side effect. Each member is appended to
                             // memberData, and memberData is not cleared first, so every call adds
                             // to whatever earlier calls loaded.
-                            val memberlist = member.toList().map { r ->
+                            member.toList().map { r ->
                                 val dataMember = MemberSnapshot()
                                 dataMember.id = r.stringFor("id")
                                 dataMember.name = r.stringFor("name")

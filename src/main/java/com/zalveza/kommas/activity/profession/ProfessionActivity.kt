@@ -301,9 +301,8 @@ class ProfessionActivity : AppCompatActivity()
         // Only the local user row whose ID is "1" is updated.
         val whereArgs = arrayOf("1")
         var isProfessionShared = 0
-        // SQLite has no boolean type, so the shared flag is stored as 1 or 0. It is never null
-        // here because sendProfessionForm always sets it.
-        if (userData.professionShared!!)
+        // SQLite has no boolean type, so the shared flag is stored as 1 or 0.
+        if (userData.professionShared)
             isProfessionShared = 1
 
         updateJson.put(UserTable.PROFESSION, userData.profession)

@@ -384,7 +384,7 @@ class UpdateProfileActivity : AppCompatActivity() {
             focusView = update_profile_email
             cancel = true
         }
-        if (isValidEmail(update_profile_email.text.toString()) === false) {
+        if (!isValidEmail(update_profile_email.text.toString())) {
             errorMessage = "Format email tidak benar"
             focusView = update_profile_email
             cancel = true
@@ -697,7 +697,7 @@ class UpdateProfileActivity : AppCompatActivity() {
             val result = data?.getStringExtra("result")
             when (result) {
                 "FROMPROFESSION" -> {
-                    update_profile_name_profession.text = data!!.getStringExtra("name")
+                    update_profile_name_profession.text = data.getStringExtra("name")
                     // "private" and "other" professions take a free-text option instead of the dropdown
                     if ("private" == data.getStringExtra("name").toLowerCase()) {
 
@@ -721,16 +721,16 @@ class UpdateProfileActivity : AppCompatActivity() {
                         update_profile_option.isEnabled = true
                     }
                 }
-                "FROMOPTION" -> update_profile_option.text = data!!.getStringExtra("name")
+                "FROMOPTION" -> update_profile_option.text = data.getStringExtra("name")
                 "FROMPROVINCE" -> {
                     // Another province drops the city chosen for the old one.
-                    if (update_profile_profession_province.text.toString() != data!!.getStringExtra("name")) update_profile_profession_city.text = ""
-                    update_profile_profession_province.text = data!!.getStringExtra("name")
+                    if (update_profile_profession_province.text.toString() != data.getStringExtra("name")) update_profile_profession_city.text = ""
+                    update_profile_profession_province.text = data.getStringExtra("name")
                     // Enables the city picker once a province is set, because the city request
                     // passes the province text along.
                     update_profile_profession_city.isEnabled = true
                 }
-                "FROMCITY" -> update_profile_profession_city.text = data!!.getStringExtra("name")
+                "FROMCITY" -> update_profile_profession_city.text = data.getStringExtra("name")
             }
 
         }
@@ -742,13 +742,13 @@ class UpdateProfileActivity : AppCompatActivity() {
             when (result) {
                 "FROMPROVINCE" -> {
                     // Another province drops the city chosen for the old one.
-                    if (update_profile_domicile_province.text.toString() != data!!.getStringExtra("name")) update_profile_domicile_city.text = ""
-                    update_profile_domicile_province.text = data!!.getStringExtra("name")
+                    if (update_profile_domicile_province.text.toString() != data.getStringExtra("name")) update_profile_domicile_city.text = ""
+                    update_profile_domicile_province.text = data.getStringExtra("name")
                     // Same as the profession block: a chosen province enables the domicile city
                     // picker.
                     update_profile_domicile_city.isEnabled = true
                 }
-                "FROMCITY" -> update_profile_domicile_city.text = data!!.getStringExtra("name")
+                "FROMCITY" -> update_profile_domicile_city.text = data.getStringExtra("name")
             }
         }
 

@@ -400,14 +400,14 @@ class RegistrationActivity : AppCompatActivity(), AnkoLogger {
 
             if (dataResponse != null) {
 
-                val status: Boolean = dataResponse!!.booleanFor("status")
+                val status: Boolean = dataResponse.booleanFor("status")
                 if (status) { // kalau status nya true
                     toast("Registrasi berhasil!")
 
-                    val data = dataResponse!!.jsonObjectFor("data")
+                    val data = dataResponse.jsonObjectFor("data")
 
                     // get data dari response server
-                    val id_invitation: String? = dataResponse!!.stringFor("communityInvitation")
+                    val id_invitation: String? = dataResponse.stringFor("communityInvitation")
                     // data and login are read without null checks, so a successful response must
                     // contain both objects.
                     val id_user: String? = data.stringFor("id")

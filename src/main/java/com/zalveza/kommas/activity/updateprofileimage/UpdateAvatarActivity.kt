@@ -158,8 +158,7 @@ class UpdateAvatarActivity : AppCompatActivity() {
     }
 
     fun onSelectedAvatar(images: ArrayList<Image>) {
-        val l = images.size - 1 + 1
-        for (i in 0 until l) {
+        for (i in 0 until images.size) {
             imagePath = images[i].path
         }
 

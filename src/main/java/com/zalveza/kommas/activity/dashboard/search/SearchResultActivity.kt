@@ -88,23 +88,22 @@ class SearchResultActivity : AppCompatActivity() {
      * and ximei keep their previous values, null on first use.
      */
     fun initUserData() {
-        val kommasDatabaseModule = KommasDatabaseModule
-        val db = kommasDatabaseModule!!.getReadableDatabase()
+        val db = KommasDatabaseModule.getReadableDatabase()
         val cursor = db?.query(
             UserTable.TABLE_NAME, arrayOf<String>(
                 UserTable.ID_USER,
                 UserTable.TOKEN,
                 UserTable.IMEI
             ), UserTable.ID + "=?",
-            arrayOf("" + 1), null, null, null, null
+            arrayOf("1"), null, null, null, null
         )
 
         if (cursor != null) {
-            if (cursor!!.moveToFirst()) {
+            if (cursor.moveToFirst()) {
                 xtoken = cursor.getString(cursor.getColumnIndexOrThrow(UserTable.TOKEN))
                 ximei = cursor.getString(cursor.getColumnIndexOrThrow(UserTable.IMEI))
             }
-            cursor?.close()
+            cursor.close()
         }
     }
 
